@@ -15,7 +15,7 @@ final class SimpleGif implements Closeable {
 
     SimpleGif(OutputStream out, int width, int height) throws IOException {
         this.out = out;
-        out.write("".getBytes("US-ASCII"));
+        out.write("GIF89a".getBytes("US-ASCII"));
         word(width);
         word(height);
         out.write(0xf7); out.write(0); out.write(0); // 256-color global table
@@ -24,15 +24,15 @@ final class SimpleGif implements Closeable {
             out.write((color >> 2 & 7) * 255 / 7);
             out.write((color & 3) * 255 / 3);
         }
-        out.write(new byte[]{});
+        out.write(new byte[]{0x21, (byte) 0xff, 0x0b});
         out.write("NETSCAPE2.0".getBytes("US-ASCII"));
-        out.write(new byte[]{});
+        out.write(new byte[]{3, 1, 0, 0, 0});
     }
 
     void word(int value) throws IOException { out.write(value & 255); out.write(value >> 8 & 255); }
 
     void frame(Bitmap bitmap, int delay) throws IOException {
-        out.write(new byte[]{});
+        out.write(new byte[]{0x21, (byte) 0xf9, 4, 0});
         word(delay); out.write(0); out.write(0);
         out.write(','); word(0); word(0); word(bitmap.getWidth()); word(bitmap.getHeight());
         out.write(0); out.write(8);
