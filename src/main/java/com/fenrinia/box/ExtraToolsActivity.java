@@ -186,6 +186,7 @@ public class ExtraToolsActivity extends ScreenActivity {
             display.setText(time(current));
             if (tool == 15 && current == 0) {
                 running = false;
+                elapsed = 0;
                 new AlertDialog.Builder(this).setTitle("时间到")
                         .setMessage("倒计时已结束").setPositiveButton("确定", null).show();
             } else clock.postDelayed(tick, 50);
@@ -201,8 +202,8 @@ public class ExtraToolsActivity extends ScreenActivity {
                 running = false;
                 clock.removeCallbacks(tick);
             } else {
-                // A new duration is read only when nothing remains. Resuming a paused countdown
-                // keeps the time it had left.
+                // A new duration is read only when nothing remains (after 时间到 or 重置).
+                // Resuming a paused countdown keeps the time it had left.
                 if (tool == 15 && elapsed == 0) {
                     try {
                         double seconds = Double.parseDouble(duration.getText().toString());
