@@ -63,7 +63,12 @@ public final class LocalServer {
             factory.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
-            HttpsServer created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer created = null;
+            // Another test run on this machine may hold the port: wait for it, for at most 10 minutes.
+            for (long end = System.currentTimeMillis() + 600_000; created == null; Thread.sleep(500)) {
+                try { created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64); }
+                catch (java.net.BindException busy) { if (System.currentTimeMillis() > end) throw busy; }
+            }
             created.setHttpsConfigurator(new HttpsConfigurator(tls));
             created.setExecutor(Executors.newCachedThreadPool(task -> daemon(task, "localserver")));
             created.createContext("/", LocalServer::handle);
