@@ -29,9 +29,14 @@ final class TestViews {
         return out.toString();
     }
 
-    /** The first shown TextView whose text contains the given text, or null. */
+    /** The first shown TextView whose text is the given text, else the first that contains it, or null. */
     static TextView find(View root, String text) {
-        for (View v : all(root)) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        for (boolean exact : new boolean[] {true, false})
+            for (View v : all(root)) {
+                if (!(v instanceof TextView) || !v.isShown()) continue;
+                String shown = ((TextView) v).getText().toString();
+                if (exact ? shown.trim().equals(text) : shown.contains(text)) return (TextView) v;
+            }
         return null;
     }
 
