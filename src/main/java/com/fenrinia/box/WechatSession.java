@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public final class WechatSession {
-    private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
     /**
      * The random state and a five-minute expiry are stored before the request is sent, so the
