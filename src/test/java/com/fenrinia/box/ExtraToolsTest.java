@@ -48,6 +48,12 @@ public class ExtraToolsTest {
         return v.getText().toString();
     }
 
+    /** Clicks the shown view whose text is exactly the label. */
+    static void press(Activity a, String label) {
+        for (View v : all(root(a))) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) { v.performClick(); idle(); return; }
+        throw new AssertionError("no button " + label + " in:\n" + texts(root(a)));
+    }
+
     static void run(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
     @Test public void ledgerRecordsRefusesAndDeletes() {
