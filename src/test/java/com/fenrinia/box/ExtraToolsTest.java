@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraToolsTest {
-    /** Opens a tool as the app does. */
+    /** Opens a tool as the app does, through Data.tool. */
     static Activity open(int tool) {
+        Data.tool(RuntimeEnvironment.getApplication(), tool);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> c = tool < 25 ? ExtraToolsActivity.class : MoreToolsActivity.class;
-        return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra("tool", tool)).setup().get();
+        assertEquals(c.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(c, started).setup().get();
     }
 
     static View type(Activity a, String hint, String text) {

@@ -233,7 +233,10 @@ public class MoreToolsTest {
         assertEquals("请输入大陆11位手机号码", toast());
     }
 
-    @Test public void outOfRangeToolCloses() {
+    @Test public void infoOpensTheGuideAndAnUnknownToolCloses() {
+        ScreenActivity a = (ScreenActivity) open(30);
+        a.header.getChildAt(a.header.getChildCount() - 1).performClick();
+        assertEquals(34, shadowOf(a).getNextStartedActivity().getIntExtra("article", -1));
         assertTrue(open(50).isFinishing());
     }
 }
