@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraToolsTest {
-    /** Opens a tool as the app does. */
+    /** Opens a tool as the app does, through Data.tool. */
     static Activity open(int tool) {
+        Data.tool(RuntimeEnvironment.getApplication(), tool);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> c = tool < 25 ? ExtraToolsActivity.class : MoreToolsActivity.class;
-        return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra("tool", tool)).setup().get();
+        assertEquals(c.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(c, started).setup().get();
     }
 
     static View type(Activity a, String hint, String text) {
@@ -46,6 +49,12 @@ public class ExtraToolsTest {
         TextView v = find(root(a), start);
         if (v == null) throw new AssertionError("no text " + start + " in:\n" + texts(root(a)));
         return v.getText().toString();
+    }
+
+    /** Clicks the shown view whose text is exactly the label. */
+    static void press(Activity a, String label) {
+        for (View v : all(root(a))) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) { v.performClick(); idle(); return; }
+        throw new AssertionError("no button " + label + " in:\n" + texts(root(a)));
     }
 
     static void run(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
