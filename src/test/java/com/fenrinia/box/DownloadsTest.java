@@ -1,0 +1,97 @@
+package com.fenrinia.box;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    static final String URL = "https://dl.example/apk/miaoxing-2.3.1.apk";
+    final Application app = RuntimeEnvironment.getApplication();
+
+    // The host numbers downloads from 0, the platform from 1: another app's download takes 0.
+    @Before public void otherApp() { other(); }
+
+    long other() { return app.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(android.net.Uri.parse("https://dl.example/other.apk"))); }
+
+    long queue(String url, String name) {
+        assertTrue(LegacyDownloadsActivity.enqueue(app, url, name, "com.xinghe.miaoxing", "https://static.example/box/icon/miaoxing.png", "2.3.1"));
+        return app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).getAll().keySet().stream().mapToLong(Long::parseLong).max().getAsLong();
+    }
+
+    // The manifest registers the receiver for this broadcast; the host does not read the manifest, so it is delivered here.
+    void completed(long id) {
+        new DownloadCompleteReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test public void aFinishedDownloadGoesToTheInstallerAndIsRemembered() throws Exception {
+        long id = queue(URL, "喵星消消乐");
+        JSONObject record = new JSONObject(app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).getString(String.valueOf(id), ""));
+        assertEquals(URL, record.getString("url")); assertEquals("com.xinghe.miaoxing", record.getString("package")); assertEquals("2.3.1", record.getString("version"));
+        assertEquals(URL, shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).getUri().toString());
+        shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        completed(id);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(InstallDownloadActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        InstallDownloadActivity install = Robolectric.buildActivity(InstallDownloadActivity.class, started).setup().get();
+        Intent installer = shadowOf(install).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(URL, LegacyDownloadsActivity.installedDownloadUrl(app, "com.xinghe.miaoxing"));
+        assertTrue(install.isFinishing());
+    }
+
+    @Test public void withoutInstallPermissionTheSettingsPageOpensFirst() {
+        long id = queue(URL, "喵星消消乐");
+        shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        InstallDownloadActivity install = Robolectric.buildActivity(InstallDownloadActivity.class,
+                new Intent(app, InstallDownloadActivity.class).putExtra(InstallDownloadActivity.EXTRA_ID, id)).setup().get();
+        Intent settings = shadowOf(install).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertEquals("", LegacyDownloadsActivity.installedDownloadUrl(app, "com.xinghe.miaoxing"));
+    }
+
+    @Test public void anotherAppsDownloadIsIgnored() {
+        long id = other();
+        shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        completed(id);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void theDownloadListShowsNewestFirstAndDeletes() {
+        queue(URL, "喵星消消乐"); long newer = queue("https://dl.example/apk/paoku-1.8.0.apk", "星际跑酷");
+        ShadowDownloadManager.ShadowRequest running = shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(newer));
+        running.setStatus(DownloadManager.STATUS_RUNNING); running.setTotalSize(1000); running.setBytesSoFar(500);
+        LegacyDownloadsActivity list = Robolectric.buildActivity(LegacyDownloadsActivity.class).setup().get();
+        View root = TestViews.root(list); String shown = TestViews.texts(root);
+        assertTrue(shown, shown.indexOf("星际跑酷") < shown.indexOf("喵星消消乐") && shown.indexOf("星际跑酷") >= 0);
+        assertTrue(shown.contains("版本 2.3.1"));
+        TestViews.waitForText(root, "下载 50%");
+        TestViews.click(root, "删除");
+        assertNull(TestViews.find(root, "星际跑酷")); assertNotNull(TestViews.find(root, "喵星消消乐"));
+        assertFalse(app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).contains(String.valueOf(newer)));
+        assertEquals(2, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        TestViews.click(root, "删除");
+        assertNotNull(TestViews.find(root, "暂无下载记录"));
+    }
+}
