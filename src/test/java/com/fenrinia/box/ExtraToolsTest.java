@@ -28,8 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ExtraToolsTest {
     /** Opens a tool as the app does, through Data.tool. */
     static Activity open(int tool) {
-        Data.tool(RuntimeEnvironment.getApplication(), tool);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = TestViews.tool(tool);
         Class<? extends Activity> c = tool < 25 ? ExtraToolsActivity.class : MoreToolsActivity.class;
         assertEquals(c.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(c, started).setup().get();

@@ -48,6 +48,13 @@ final class TestViews {
         v.performClick(); idle();
     }
 
+    /** Opens a tool as a screen of the app does, through Data.tool, and returns the intent it started. */
+    static android.content.Intent tool(int id) {
+        Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        Data.tool(screen, id);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -62,7 +62,7 @@ public class ToolActivityTest {
 
     final List<ActivityController<ToolActivity>> opened = new ArrayList<>();
 
-    ActivityController<ToolActivity> controller(int tool) { Data.tool(app, tool); ActivityController<ToolActivity> c = Robolectric.buildActivity(ToolActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup(); opened.add(c); return c; }
+    ActivityController<ToolActivity> controller(int tool) { ActivityController<ToolActivity> c = Robolectric.buildActivity(ToolActivity.class, TestViews.tool(tool)).setup(); opened.add(c); return c; }
     /** Destroying the screens stops their worker threads, so the test JVM can exit. */
     @After public void close() { for (ActivityController<ToolActivity> c : opened) c.pause().stop().destroy(); }
     ToolActivity open(int tool) { return controller(tool).get(); }

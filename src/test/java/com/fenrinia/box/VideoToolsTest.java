@@ -37,8 +37,7 @@ public class VideoToolsTest {
 
     /** Opens tool 20 or 21 from the home screen's route and follows its 选择视频 button. */
     VideoToolsActivity open(int tool) {
-        Data.tool(app, tool);
-        Activity extra = Robolectric.buildActivity(ExtraToolsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Activity extra = Robolectric.buildActivity(ExtraToolsActivity.class, TestViews.tool(tool)).setup().get();
         click(root(extra), "选择视频");
         return Robolectric.buildActivity(VideoToolsActivity.class, shadowOf(extra).getNextStartedActivity()).setup().get();
     }
