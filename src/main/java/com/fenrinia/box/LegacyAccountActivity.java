@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-/** 登录 / 注册: WeChat sign-in while logged out; after it (or with a stored token) the signed-in user, leading back to 我的. */
+/** 登录 / 注册: WeChat sign-in while logged out; after it (or with a stored token) the signed-in user, then back to 我的. */
 public class LegacyAccountActivity extends Activity {
     @Override protected void onCreate(Bundle b) { super.onCreate(b); Ui.window(this); show(getIntent()); }
 
@@ -41,7 +41,7 @@ public class LegacyAccountActivity extends Activity {
         LinearLayout body = GameUi.page(this, "我的账号", () -> GameShellActivity.navigate(this, 4));
         String name = user.optString("user", user.optString("username", user.optString("userName", ""))), id = user.optString("id", getSharedPreferences("legacy_session", MODE_PRIVATE).getString("uid", ""));
         GameUi.hero(this, body, "已登录", name.isEmpty() ? "微信用户" : name, "ID:" + (id.isEmpty() ? "—" : id));
-        body.addView(Ui.button(this, "进入我的", true, () -> GameShellActivity.navigate(this, 4)), Ui.lp(this, -1, 48));
+        GameShellActivity.navigate(this, 4);
     }
 
     static String hex(byte[] bytes) {

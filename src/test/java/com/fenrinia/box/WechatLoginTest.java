@@ -51,7 +51,6 @@ public class WechatLoginTest {
         assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast());
         account.newIntent(back);
         TestViews.waitForText(TestViews.root(account.get()), name);
-        TestViews.click(TestViews.root(account.get()), "进入我的");
         Intent shell = shadowOf(account.get()).getNextStartedActivity();
         assertEquals(GameShellActivity.class.getName(), shell.getComponent().getClassName());
         assertEquals(4, shell.getIntExtra("tab", 0));
