@@ -17,7 +17,7 @@ public class LegacyAccountActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); show(intent); }
 
     void show(Intent intent) {
-        String token = getSharedPreferences("legacy_session", MODE_PRIVATE).getString("token", "");
+        String token = getSharedPreferences("legacy_session", MODE_PRIVATE).getString("token", "").trim();
         if (intent.getBooleanExtra("wechat_login_success", false) || !token.isEmpty()) signedIn(); else login();
     }
 
@@ -38,7 +38,7 @@ public class LegacyAccountActivity extends Activity {
     void signedIn() {
         JSONObject user;
         try { user = new JSONObject(getSharedPreferences("legacy_session", MODE_PRIVATE).getString("userInfo", "{}")); } catch (Exception e) { user = new JSONObject(); }
-        LinearLayout body = GameUi.page(this, "我的账号", () -> GameShellActivity.navigate(this, 4));
+        LinearLayout body = GameUi.page(this, "我的账号", this::finish);
         String name = user.optString("user", user.optString("username", user.optString("userName", ""))), id = user.optString("id", getSharedPreferences("legacy_session", MODE_PRIVATE).getString("uid", ""));
         GameUi.hero(this, body, "已登录", name.isEmpty() ? "微信用户" : name, "ID:" + (id.isEmpty() ? "—" : id));
         GameShellActivity.navigate(this, 4);

@@ -35,7 +35,7 @@ public class LegacyAgreementActivity extends Activity {
     static void open(Activity a, String kind) { a.startActivity(new Intent(a, LegacyAgreementActivity.class).putExtra("kind", kind)); }
 
     @Override protected void onCreate(Bundle b) {
-        super.onCreate(b);
+        super.onCreate(b); Ui.window(this);
         String kind = getIntent().getStringExtra("kind");
         String title = "privacy".equals(kind) ? "隐私政策" : "permissions".equals(kind) ? "权限管理" : "用户协议";
         GameUi.page(this, title, this::finish).addView(Ui.text(this, text(title), 14, GameUi.MUTED, false));

@@ -24,15 +24,15 @@ public class LegacyBountyActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        int current = ++generation; String token = getSharedPreferences("legacy_session", MODE_PRIVATE).getString("token", "");
-        if (token.trim().isEmpty()) {
+        int current = ++generation;
+        if (!logged()) {
             view.name.setText("未登录"); view.account.setText("登录后参与任务，赚取积分"); view.accountAction.setVisibility(View.VISIBLE);
             view.balance.setText("0"); view.summary.setText("登录后查看积分明细"); view.compactAccount.setText("未登录"); view.compactBalance.setText("0 积分");
             return;
         }
         JSONObject user;
         try { user = new JSONObject(getSharedPreferences("legacy_session", MODE_PRIVATE).getString("userInfo", "{}")); } catch (Exception bad) { user = new JSONObject(); }
-        String name = user.optString("username", user.optString("userName")); if (name.isEmpty()) name = "黑猫用户";
+        String name = user.optString("user", user.optString("username", user.optString("userName", ""))); if (name.isEmpty()) name = "黑猫用户";
         view.name.setText(name); view.account.setText("ID：" + user.optString("id", uid())); view.accountAction.setVisibility(View.GONE);
         view.compactAccount.setText(name);
         new Thread(() -> {

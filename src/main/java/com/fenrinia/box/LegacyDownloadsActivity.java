@@ -49,8 +49,7 @@ public class LegacyDownloadsActivity extends Activity {
             long id = context.getSystemService(DownloadManager.class).enqueue(request);
             // url is kept exactly as given: DownloadButton finds the download by equals on it.
             context.getSharedPreferences(META, MODE_PRIVATE).edit().putString(String.valueOf(id), new JSONObject()
-                    .put("url", url).put("name", name).put("package", pkg).put("icon", icon).put("version", version)
-                    .put("time", System.currentTimeMillis()).toString()).apply();
+                    .put("url", url).put("name", name).put("package", pkg).put("icon", icon).put("version", version).toString()).apply();
             return true;
         } catch (Exception error) {
             Toast.makeText(context, "无法开始下载：" + error.getMessage(), Toast.LENGTH_SHORT).show();

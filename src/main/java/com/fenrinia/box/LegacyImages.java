@@ -23,8 +23,8 @@ final class LegacyImages {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     static void load(ImageView view, String url) {
-        if (url == null || !url.regionMatches(true, 0, "https://", 0, 8)) return;
         synchronized (WANTED) { WANTED.put(view, url); }
+        if (url == null || !url.regionMatches(true, 0, "https://", 0, 8)) return;
         Bitmap cached = MEMORY.get(url);
         if (cached != null) { view.setImageBitmap(cached); return; }
         File dir = new File(view.getContext().getCacheDir(), "legacy_images");

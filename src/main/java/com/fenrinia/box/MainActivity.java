@@ -156,7 +156,8 @@ public class MainActivity extends Activity {
             // twice or exit during startup.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-            startApp(null);first=false;
+            startApp(null);
+            first=false;
             // keep the dialog until the app content is about to be drawn
             root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
                 // The listener removes itself so it runs once. Returning true lets the frame draw.

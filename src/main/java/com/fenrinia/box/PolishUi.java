@@ -7,7 +7,7 @@ import android.view.View;
 final class PolishUi {
     /** A white rounded surface clipped to its outline; level is the elevation in dp (0 is flat). */
     static void surface(Context c, View v, int radiusDp, int level) {
-        v.setBackground(Ui.shape(0xFFFFFFFF, radiusDp, c)); v.setElevation(Ui.d(c, level)); v.setClipToOutline(true);
+        Ui.round(v, 0xFFFFFFFF, radiusDp); v.setElevation(Ui.d(c, level));
     }
 
     static int menuIcon(String title) {
