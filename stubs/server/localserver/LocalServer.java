@@ -45,6 +45,7 @@ public final class LocalServer {
     /** Starts the server once per JVM; later calls (from any class loader) do nothing. */
     public static synchronized void start() {
         if (server != null || System.getProperty("localserver.running") != null) return;
+        if (System.getProperty("localserver.failed") != null) throw new IllegalStateException(System.getProperty("localserver.failed"));
         try {
             data = new JSONObject(Files.readString(Path.of(
                 System.getProperty("localserver.data", "stubs/server/data.json"))));
@@ -64,8 +65,8 @@ public final class LocalServer {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
             HttpsServer created = null;
-            // Another test run on this machine may hold the port: wait for it, for at most 10 minutes.
-            for (long end = System.currentTimeMillis() + 600_000; created == null; Thread.sleep(500)) {
+            // Another test run on this machine may hold the port: wait for it, for at most 2 minutes.
+            for (long end = System.currentTimeMillis() + 120_000; created == null; Thread.sleep(500)) {
                 try { created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64); }
                 catch (java.net.BindException busy) { if (System.currentTimeMillis() > end) throw busy; }
             }
@@ -79,6 +80,7 @@ public final class LocalServer {
             server = created;
             System.setProperty("localserver.running", "127.0.0.1:443");
         } catch (Exception error) {
+            System.setProperty("localserver.failed", "local server did not start: " + error);
             throw new IllegalStateException("local server did not start: " + error, error);
         }
     }

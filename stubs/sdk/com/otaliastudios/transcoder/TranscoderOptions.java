@@ -51,7 +51,8 @@ public final class TranscoderOptions {
 
         public Future<Void> transcode() {
             Job job = new Job(new AtomicReference<>());
-            new Thread(job, "transcoder-ffmpeg").start();
+            Thread worker = new Thread(job, "transcoder-ffmpeg");
+            worker.setDaemon(true); worker.start();
             return job;
         }
 

@@ -37,11 +37,13 @@ public class AdsTest {
 
     @Test public void bannerAndFeedLoadOnlyAfterConsent() {
         Context app = RuntimeEnvironment.getApplication();
+        ATSDK.appId = null; ATSDK.started = false; ATSDK.deniedDeviceInfo = java.util.Collections.emptyList();
         LinearLayout before = page();
         assertEquals(0, ((FrameLayout) before.getChildAt(0)).getChildCount() + ((FrameLayout) before.getChildAt(1)).getChildCount());
         app.getSharedPreferences("tool_privacy", Context.MODE_PRIVATE).edit().putBoolean("accepted_device_policy_20261121", true).apply();
         LinearLayout after = page();
         TestViews.waitFor(() -> TestViews.find(after.getChildAt(0), "广告") != null && TestViews.find(after.getChildAt(1), "广告") != null);
+        assertNull(TestViews.find(before, "广告"));
         assertEquals("a65f0c2d18e3b7", ATSDK.appId);
         assertTrue(ATSDK.started && ATSDK.deniedDeviceInfo.contains(ATSDK.IMEI));
     }

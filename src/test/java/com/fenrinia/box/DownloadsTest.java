@@ -34,9 +34,10 @@ public class DownloadsTest {
         return app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).getAll().keySet().stream().mapToLong(Long::parseLong).max().getAsLong();
     }
 
-    // The manifest registers the receiver for this broadcast; the host does not read the manifest, so it is delivered here.
+    /** DownloadManager's broadcast, to the receiver the manifest registers. */
     void completed(long id) {
-        new DownloadCompleteReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestViews.idle();
     }
 
     @Test public void aFinishedDownloadGoesToTheInstallerAndIsRemembered() throws Exception {

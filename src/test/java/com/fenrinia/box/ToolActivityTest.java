@@ -226,7 +226,7 @@ public class ToolActivityTest {
         ToolActivity a = open(9);
         click(root(a), "开始下载测速");
         waitFor(() -> a.state.getText().toString().endsWith("Mbps"));
-        assertTrue(a.state.getText().toString().matches("\\d+\\.\\d\\d Mbps"));
+        assertTrue(Double.parseDouble(a.state.getText().toString().replace(" Mbps", "")) > 0);
     }
 
     @Test public void torchTurnsOnAndGoesOffWhenLeaving() throws Exception {

@@ -15,15 +15,13 @@ import java.util.Map;
 
 public class ATBannerView extends FrameLayout {
     private ATBannerListener listener;
-    private String placementId;
-    private Map<String, Object> localExtra;
     private boolean destroyed, unseen;
 
     public ATBannerView(Context context) { super(context); }
 
-    public void setPlacementId(String placementId) { this.placementId = placementId; }
+    public void setPlacementId(String placementId) {}
 
-    public void setLocalExtra(Map<String, Object> extra) { localExtra = extra; }
+    public void setLocalExtra(Map<String, Object> extra) {}
 
     public void setBannerAdListener(ATBannerListener listener) { this.listener = listener; }
 

@@ -9,15 +9,11 @@ import android.os.Looper;
 import java.util.Map;
 
 public class ATNative {
-    private final Context context;
-    private final String placementId;
     private final ATNativeNetworkListener listener;
     private Map<String, Object> localExtra;
     private NativeAd loaded;
 
     public ATNative(Context context, String placementId, ATNativeNetworkListener listener) {
-        this.context = context;
-        this.placementId = placementId;
         this.listener = listener;
     }
 

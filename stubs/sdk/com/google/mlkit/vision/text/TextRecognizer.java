@@ -24,10 +24,11 @@ public class TextRecognizer {
     public Task<Text> process(InputImage image) {
         Task<Text> task = new Task<>();
         if (closed) { task.setException(new IllegalStateException("Recognizer is closed")); return task; }
-        new Thread(() -> {
-            try { task.setResult(new Text(tesseract(image.uprightBitmap()))); }
+        Thread worker = new Thread(() -> {
+            try { task.setResult(new Text(tesseract(image.bitmap()))); }
             catch (Exception e) { task.setException(e); }
-        }, "ocr-tesseract").start();
+        }, "ocr-tesseract");
+        worker.setDaemon(true); worker.start();
         return task;
     }
 
