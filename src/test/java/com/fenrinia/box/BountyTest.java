@@ -13,7 +13,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
-import java.util.UUID;
 
 import localserver.LocalServer;
 
@@ -38,10 +37,8 @@ public class BountyTest {
         assertEquals(LegacyAccountActivity.class.getName(), shadowOf(bounty).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void loggedInThePageShowsPointsAndOpensEachTaskPage() {
-        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
-        WechatSession.complete(login, UUID.randomUUID().toString());
-        TestViews.waitFor(() -> !app.getSharedPreferences("legacy_session", Context.MODE_PRIVATE).getString("token", "").isEmpty());
+    @Test public void loggedInThePageShowsPointsAndOpensEachTaskPage() throws Exception {
+        TestViews.signIn();
         while (shadowOf(app).getNextStartedActivity() != null) { }
         String uid = app.getSharedPreferences("legacy_session", Context.MODE_PRIVATE).getString("uid", "");
         LegacyBountyActivity bounty = Robolectric.buildActivity(LegacyBountyActivity.class).setup().get();

@@ -23,7 +23,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.util.UUID;
 
 import localserver.LocalServer;
 
@@ -42,13 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 public class LegacyWalletActivityTest {
     Application app; JSONObject user;
 
-    /** Signs a fresh user in with the backend, storing the session as WechatSession does. */
     @Before public void signIn() throws Exception {
         LocalServer.start(); app = RuntimeEnvironment.getApplication();
-        JSONObject data = LegacyApi.publicCall(app, "base/WXLogin", LegacyApi.args("code", UUID.randomUUID().toString())).getJSONObject("data");
-        user = data.getJSONObject("userInfo");
-        app.getSharedPreferences("legacy_session", 0).edit().putString("token", data.getString("token"))
-                .putString("uid", user.getString("id")).putString("userInfo", user.toString()).commit();
+        user = TestViews.signIn();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
     }
 
     LegacyWalletActivity open(Intent intent) { return Robolectric.buildActivity(LegacyWalletActivity.class, intent).setup().get(); }

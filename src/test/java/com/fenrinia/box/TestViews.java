@@ -55,6 +55,14 @@ final class TestViews {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Signs a new user in as the WeChat callback does (WechatSession.complete with a fresh code); returns the stored user. */
+    static org.json.JSONObject signIn() throws Exception {
+        android.content.SharedPreferences session = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legacy_session", 0);
+        WechatSession.complete(org.robolectric.Robolectric.buildActivity(Activity.class).setup().get(), java.util.UUID.randomUUID().toString());
+        waitFor(() -> !session.getString("token", "").isEmpty());
+        return new org.json.JSONObject(session.getString("userInfo", "{}"));
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
