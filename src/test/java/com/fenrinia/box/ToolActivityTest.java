@@ -79,7 +79,6 @@ public class ToolActivityTest {
     Bitmap solid(int w, int h, int color) { Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); b.eraseColor(color); return b; }
     File pdf(String name, int pages) throws Exception { PDFBoxResourceLoader.init(app); File f = new File(app.getFilesDir(), name); try (PDDocument d = new PDDocument()) { for (int i = 0; i < pages; i++) d.addPage(new PDPage()); d.save(f); } return f; }
     int pages(File f) throws Exception { try (PDDocument d = PDDocument.load(f)) { return d.getNumberOfPages(); } }
-    TextView exact(View root, String text) { for (View v : TestViews.all(root)) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v; throw new AssertionError("no " + text); }
     <T extends View> T nth(View root, Class<T> type, int n) { for (View v : TestViews.all(root)) if (type.isInstance(v) && n-- == 0) return type.cast(v); throw new AssertionError("no " + type); }
 
     @Test public void ocrReadsPickedImageCopiesAndExportsText() throws Exception {
@@ -90,7 +89,7 @@ public class ToolActivityTest {
         assertTrue(a.result.getText().toString(), a.result.getText().toString().contains("Hello 2026"));
         click(root(a), "复制文本");
         assertEquals(a.result.getText().toString(), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-        exact(root(a), "导出 TXT").performClick();
+        click(root(a), "导出 TXT");
         assertEquals(a.result.getText().toString(), new String(Files.readAllBytes(saved(a, "ocr.txt").toPath()), "UTF-8"));
     }
 
@@ -172,9 +171,9 @@ public class ToolActivityTest {
 
     @Test public void calculatorEvaluatesAndRefusesDivisionByZero() {
         ToolActivity a = open(4);
-        for (String k : new String[]{"1", "2", "+", "3", "×", "4", "="}) exact(root(a), k).performClick();
+        for (String k : new String[]{"1", "2", "+", "3", "×", "4", "="}) click(root(a), k);
         assertEquals("24", a.calcDisplay.getText().toString());
-        for (String k : new String[]{"÷", "0", "="}) exact(root(a), k).performClick();
+        for (String k : new String[]{"÷", "0", "="}) click(root(a), k);
         assertEquals("算式无效或除数为零", ShadowToast.getTextOfLatestToast());
         assertEquals("24÷0", a.calcDisplay.getText().toString());
     }

@@ -47,7 +47,7 @@ public class VideoToolsTest {
     /** Runs the job on the picked video and saves its result into a new file. */
     File convertAndSave(VideoToolsActivity a, Uri video, String done, String name) throws Exception {
         click(root(a), "选择视频"); answer(a, video);
-        start(a);
+        TestViews.click(root(a), "开始处理");
         waitForText(root(a), done);
         File target = new File(app.getFilesDir(), name); Uri uri = Uri.parse("content://documents/" + name);
         shadowOf(app.getContentResolver()).registerOutputStream(uri, new FileOutputStream(target));
@@ -58,7 +58,7 @@ public class VideoToolsTest {
 
     @Test public void compressScalesVideoTo720() throws Exception {
         VideoToolsActivity a = open(20);
-        start(a);
+        TestViews.click(root(a), "开始处理");
         assertEquals("请先选择视频", ShadowToast.getTextOfLatestToast());
         File src = new File(app.getFilesDir(), "clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=10:duration=1", "-pix_fmt", "yuv420p", src.getPath()).inheritIO().start().waitFor());
@@ -70,7 +70,7 @@ public class VideoToolsTest {
     @Test public void gifIsMadeFromVideoFrames() throws Exception {
         VideoToolsActivity a = open(21);
         click(root(a), "选择视频"); answer(a, Uri.parse("content://videos/unknown.mp4"));
-        start(a);
+        TestViews.click(root(a), "开始处理");
         waitForText(root(a), "无法读取视频帧");
         Uri video = Uri.parse("content://videos/clip.mp4"); DataSource ds = DataSource.toDataSource(app, video);
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
@@ -83,6 +83,5 @@ public class VideoToolsTest {
         assertEquals(Color.RED, first.getPixel(100, 70));
     }
 
-    void start(Activity a) { for (android.view.View v : TestViews.all(root(a))) if (v instanceof android.widget.TextView && "开始处理".contentEquals(((android.widget.TextView) v).getText())) { v.performClick(); TestViews.idle(); return; } }
     Bitmap frame(int w, int h, int color) { Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); b.eraseColor(color); return b; }
 }
