@@ -3,6 +3,7 @@ package com.fenrinia.box;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -94,5 +95,31 @@ public class DownloadsTest {
         assertEquals(2, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         TestViews.click(root, "删除");
         assertNotNull(TestViews.find(root, "暂无下载记录"));
+    }
+
+    /** The detail page's button: installed, it says 打开, or 更新 while the catalogue's version is newer, which queues the game. */
+    @Test public void theDetailButtonOpensOrUpdatesTheInstalledGame() throws Exception {
+        localserver.LocalServer.start();
+        JSONObject game = LegacyApi.publicCall(app, "Public/GetAllGame", LegacyApi.args("page", 1, "size", 1, "status", 1, "name", "喵星"))
+            .getJSONObject("data").getJSONArray("List").getJSONObject(0);
+        String pkg = game.getString("packageName");
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo(); installed.packageName = pkg;
+        installed.applicationInfo = new android.content.pm.ApplicationInfo(); installed.applicationInfo.packageName = pkg;
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo(); launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = pkg; launcher.activityInfo.name = pkg + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
+        installed.setLongVersionCode(game.getLong("versionCode")); shadowOf(app.getPackageManager()).installPackage(installed);
+        TestViews.waitForText(TestViews.root(detail(game)), "打开");
+        installed.setLongVersionCode(game.getLong("versionCode") - 1); shadowOf(app.getPackageManager()).installPackage(installed);
+        Activity detail = detail(game);
+        TestViews.waitForText(TestViews.root(detail), "更新");
+        TestViews.click(TestViews.root(detail), "更新");
+        java.util.List<String> queued = new java.util.ArrayList<>();
+        for (Object record : app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).getAll().values()) queued.add(new JSONObject(record.toString()).getString("url"));
+        assertTrue(queued.toString(), queued.contains(game.getString("downloadUrl")));
+    }
+
+    Activity detail(JSONObject game) {
+        return Robolectric.buildActivity(GameAppDetailActivity.class, new Intent(app, GameAppDetailActivity.class).putExtra("game", game.toString())).setup().get();
     }
 }
