@@ -79,7 +79,7 @@ final class Backend {
                 return obj("hotList", hottest(10), "newList", newest(10));
             case "Public/GetCompanyData": {
                 List<JSONObject> found = select(companies, args, company -> true);
-                return obj("List", page(found, args), "total", found.size());
+                return obj("List", page(found, args));
             }
             case "Public/GetAllGame": {
                 String name = args.optString("name").trim().toLowerCase();
@@ -87,7 +87,7 @@ final class Backend {
                 List<JSONObject> found = select(games, args, game ->
                     game.optString("name").toLowerCase().contains(name)
                         && (companyId <= 0 || game.optLong("companyId") == companyId));
-                return obj("List", page(found, args), "total", found.size());
+                return obj("List", page(found, args));
             }
             case "Public/GetCompanyDetail":
                 return company(companyById(args.optLong("id")));
@@ -118,8 +118,7 @@ final class Backend {
             case "base/GetUserInfo": return info(user);
             case "Task/GetSummary": return obj("taskCoin", user.points);
             case "Task/GetWithdrawOptions":
-                return obj("balanceCoin", user.points, "options", rules.getJSONArray("taskTiers"),
-                    "pointsPerYuan", perYuan());
+                return obj("balanceCoin", user.points);
             case "Task/GetOrderList": return new JSONArray(user.orders);
             case "Task/GetWithdrawList": return new JSONArray(user.withdrawals);
             case "Task/ApplyWithdraw": return applyTask(user, args);
@@ -202,8 +201,7 @@ final class Backend {
         long cost = amount * perYuan();
         if (user.points < cost) throw new Refusal(400, "任务积分不足，提现 " + amount + " 元需要 " + cost + " 积分");
         user.points -= cost;
-        JSONObject record = obj("amount", amount, "coin", cost, "status", 1, "requestId", requestId,
-            "createTime", LocalDateTime.now().format(TIME));
+        JSONObject record = obj("amount", amount, "status", 1);
         user.withdrawals.add(0, record);
         user.requests.put(requestId, record);
         return record;
@@ -224,9 +222,7 @@ final class Backend {
         BigDecimal amount = BigDecimal.valueOf(yuan).setScale(2, RoundingMode.HALF_UP);
         BigDecimal commission = amount.multiply(BigDecimal.valueOf(rules.getDouble("coinCommissionRate")))
             .setScale(2, RoundingMode.HALF_UP);
-        return obj("companyId", account.companyId, "amount", amount.toPlainString(),
-            "commission", commission.toPlainString(), "arrival", amount.subtract(commission).toPlainString(),
-            "balanceCoin", account.balance, "status", 1);
+        return obj("amount", amount.toPlainString(), "commission", commission.toPlainString());
     }
 
     private Account account(User user, long companyId) {

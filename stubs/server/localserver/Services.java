@@ -7,8 +7,6 @@ package localserver;
 import static localserver.LocalServer.obj;
 
 import java.net.InetAddress;
-import java.time.LocalDate;
-import java.time.format.TextStyle;
 import java.util.*;
 import org.json.*;
 
@@ -44,10 +42,7 @@ final class Services {
         }
         switch (path) {
             case "/v2/60s": {
-                JSONObject news = data.getJSONObject("news");
-                String weekday = LocalDate.parse(news.getString("date")).getDayOfWeek()
-                    .getDisplayName(TextStyle.FULL, Locale.CHINA);
-                return ok(LocalServer.with(news, "day_of_week", weekday));
+                return ok(data.getJSONObject("news"));
             }
             case "/v2/fanyi": {
                 String text = query.getOrDefault("text", "").trim();
@@ -66,7 +61,7 @@ final class Services {
                 if (prices == null) return fail(404, region.isEmpty() ? "缺少 region 参数" : "暂无该地区油价：" + region);
                 JSONArray items = new JSONArray();
                 for (int i = 0; i < prices.length(); i++)
-                    items.put(obj("name", fuel.getJSONArray("grades").getString(i), "price", prices.getDouble(i),
+                    items.put(obj("name", fuel.getJSONArray("grades").getString(i),
                         "price_desc", String.format(Locale.ROOT, "%.2f 元/升", prices.getDouble(i))));
                 return ok(obj("region", region, "items", items, "updated", fuel.getString("updated")));
             }
@@ -135,7 +130,6 @@ final class Services {
                     String key = keys.next();
                     if (!key.equals("from") && !key.equals("to")) answer.put(key, range.get(key));
                 }
-                answer.put("organization", range.getString("isp"));
                 break;
             }
         }
