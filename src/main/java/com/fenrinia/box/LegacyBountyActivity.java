@@ -56,7 +56,11 @@ public class LegacyBountyActivity extends Activity {
     void openAccount() { startActivity(new Intent(this, LegacyAccountActivity.class)); }
     void openPointsHistory() { openPointsWallet(LegacyWalletActivity.EXTRA_TASK_POINTS_HISTORY); }
     void openPointsGuide() { openPointsWallet(LegacyWalletActivity.EXTRA_TASK_POINTS_GUIDE); }
-    void openPointsWallet(String extra) { startActivity(new Intent(this, LegacyWalletActivity.class).putExtra(extra, true)); }
+    /** 玩法说明 is open to all; the points pages need a session, so logged out they open the account screen. */
+    void openPointsWallet(String extra) {
+        if (!logged() && !extra.equals(LegacyWalletActivity.EXTRA_TASK_POINTS_GUIDE)) { openAccount(); return; }
+        startActivity(new Intent(this, LegacyWalletActivity.class).putExtra(extra, true));
+    }
 
     /** Opens 淘金 or 悬赏 for the signed-in user; logged out, the account screen instead. */
     void openTask(View button, boolean bounty) {

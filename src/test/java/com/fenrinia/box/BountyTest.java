@@ -35,6 +35,12 @@ public class BountyTest {
         assertTrue(shown, shown.contains("未登录") && shown.contains("登录 / 注册") && shown.contains("赏金专区"));
         TestViews.click(root, "发现多样任务");
         assertEquals(LegacyAccountActivity.class.getName(), shadowOf(bounty).getNextStartedActivity().getComponent().getClassName());
+        TestViews.click(root, "积分提现");
+        assertEquals(LegacyAccountActivity.class.getName(), shadowOf(bounty).getNextStartedActivity().getComponent().getClassName());
+        TestViews.click(root, "玩法说明");
+        Intent guide = shadowOf(bounty).getNextStartedActivity();
+        assertEquals(LegacyWalletActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(guide.getBooleanExtra(LegacyWalletActivity.EXTRA_TASK_POINTS_GUIDE, false));
     }
 
     @Test public void loggedInThePageShowsPointsAndOpensEachTaskPage() throws Exception {
