@@ -186,12 +186,28 @@ public class MoreToolsTest {
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(values).setTimestamp(1).build());
     }
 
+    /** Draws the meter into a bitmap and returns where its bubble's colour lies from the centre: {dx, dy}. */
+    static float[] bubble(View meter) {
+        Bitmap drawn = Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888);
+        meter.draw(new android.graphics.Canvas(drawn));
+        float sumX = 0, sumY = 0; int count = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) for (int x = 0; x < drawn.getWidth(); x++) if (drawn.getPixel(x, y) == Ui.PURPLE) { sumX += x; sumY += y; count++; }
+        assertTrue(count > 0);
+        return new float[] {sumX / count - drawn.getWidth() / 2f, sumY / count - drawn.getHeight() / 2f};
+    }
+
     @Test public void levelAndCompassReadTheSensors() {
         assertNotNull(find(root(open(34)), "设备缺少所需传感器，无法测量。"));
         Sensor g = sensor(Sensor.TYPE_ACCELEROMETER);
         Activity a = open(33);
+        View meter = ((MoreToolsActivity) a).meter;
+        send(g, 0, 1.7f, 9.66f);
+        float[] topRaised = bubble(meter);
+        assertTrue(topRaised[1] < -10 && Math.abs(topRaised[0]) < 1);
         send(g, 1.7f, 0, 9.66f);
         assertEquals("横向：+10.0°    纵向：+0.0°", resultOf(a));
+        float[] rightRaised = bubble(meter);
+        assertTrue(rightRaised[0] > 10 && Math.abs(rightRaised[1]) < 1);
         click(root(a), "设当前为零点");
         send(g, 1.7f, 0, 9.66f);
         assertEquals("横向：+0.0°    纵向：+0.0°\n已使用自定义零点", resultOf(a));
