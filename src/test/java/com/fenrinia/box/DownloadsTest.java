@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.view.View;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,9 +108,7 @@ public class DownloadsTest {
 
     /** The detail page's button: installed, it says 打开, or 更新 while the catalogue's version is newer, which queues the game. */
     @Test public void theDetailButtonOpensOrUpdatesTheInstalledGame() throws Exception {
-        localserver.LocalServer.start();
-        JSONObject game = LegacyApi.publicCall(app, "Public/GetAllGame", LegacyApi.args("page", 1, "size", 1, "status", 1, "name", "喵星"))
-            .getJSONObject("data").getJSONArray("List").getJSONObject(0);
+        JSONObject game = game();
         String pkg = game.getString("packageName");
         android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo(); installed.packageName = pkg;
         installed.applicationInfo = new android.content.pm.ApplicationInfo(); installed.applicationInfo.packageName = pkg;
@@ -117,6 +124,42 @@ public class DownloadsTest {
         java.util.List<String> queued = new java.util.ArrayList<>();
         for (Object record : app.getSharedPreferences("legacy_download_meta", Context.MODE_PRIVATE).getAll().values()) queued.add(new JSONObject(record.toString()).getString("url"));
         assertTrue(queued.toString(), queued.contains(game.getString("downloadUrl")));
+    }
+
+    /** A finished download of a catalogue game: the detail button offers 安装, which opens the installer. */
+    @Test public void theDetailButtonInstallsAFinishedDownload() throws Exception {
+        JSONObject game = game();
+        TestViews.click(TestViews.root(detail(game)), "下载");
+        long id = DownloadButton.latest(app, game.getString("downloadUrl"));
+        shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Files.write(new File(app.getCacheDir(), "game.apk").toPath(), new byte[] {1});
+        Robolectric.setupContentProvider(DownloadedFiles.class, "downloads");
+        Activity detail = detail(game);
+        View root = TestViews.root(detail);
+        TestViews.waitFor(() -> TestViews.find(root, "安装").getText().toString().equals("安装"));
+        TestViews.click(root, "安装");
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(InstallDownloadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(id, started.getLongExtra(InstallDownloadActivity.EXTRA_ID, -1));
+    }
+
+    /** The platform's downloads provider, which the host lacks: it serves the downloaded file. */
+    public static class DownloadedFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "game.apk"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    JSONObject game() throws Exception {
+        localserver.LocalServer.start();
+        return LegacyApi.publicCall(app, "Public/GetAllGame", LegacyApi.args("page", 1, "size", 1, "status", 1, "name", "喵星"))
+            .getJSONObject("data").getJSONArray("List").getJSONObject(0);
     }
 
     Activity detail(JSONObject game) {
