@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class DownloadButton implements View.OnAttachStateChangeListener, Runnable {
     private static final ExecutorService WORKER = Executors.newFixedThreadPool(2);
     final Activity activity; final TextView button; final View target; final String url;
-    final View.OnClickListener retry; final CharSequence original; private JSONObject app;
+    final View.OnClickListener retry; final CharSequence original; private volatile JSONObject app;
     /**
      * completed holds the installable download id, or -1 when none is verified.
      */
@@ -47,8 +47,9 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
     static void bind(Activity activity, TextView button, View target, JSONObject app, View.OnClickListener retry) {
         DownloadButton downloadButton = new DownloadButton(activity, button, target, app.optString("downloadUrl"), retry);
         // The app record is set after construction, so this explicit run refreshes with
-        // package-aware labels.
-        downloadButton.app = app; downloadButton.run();
+        // package-aware labels; clearing querying lets it start even while the constructor's query
+        // runs, whose result its newer generation then drops.
+        downloadButton.app = app; downloadButton.querying = false; downloadButton.run();
     }
 
     static long latest(Context context, String url) {

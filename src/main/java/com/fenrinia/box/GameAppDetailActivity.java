@@ -147,6 +147,9 @@ public class GameAppDetailActivity extends Activity {
                 Color.rgb(107, 101, 124), false);
         introText.setLineSpacing(Ui.d(this, 4), 1); intro.addView(introText);
         LinearLayout company = GameRefUi.card(this, content, "本公司其他应用");
+        // A game with no positive companyId has no company list to load.
+        if (companyId <= 0) GameRefUi.text(this, company, "暂无可展示的应用", 13,
+                Color.rgb(107, 101, 124), false);
         LinearLayout related = GameRefUi.card(this, content, "你可能还喜欢");
         new Thread(() -> {
             String companyName = game.optString("companyName");
@@ -184,7 +187,7 @@ public class GameAppDetailActivity extends Activity {
             });
             // These calls run on the background thread, after the company lookup. Related lists
             // therefore appear only once that request has finished or failed.
-            loadRelated(company, companyId, gen);
+            if (companyId > 0) loadRelated(company, companyId, gen);
             loadRelated(related, 0, gen);
         }, "detail-catalog").start();
         new Thread(() -> {

@@ -19,9 +19,9 @@ final class GameCompanyWallet {
         image.setImageResource(R.drawable.legacy_mark_company);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Ui.round(image, 0xFFF6F3FC, 12); header.addView(image, Ui.lp(page, 48, 48));
-        // "logo" is tried first and "companyLogo" second. When both are empty, the bundled
-        // placeholder image set above stays in place.
-        String logo = company.optString("logo", company.optString("companyLogo", ""));
+        // "logo" is tried first and "companyLogo" second, when "logo" is empty or null. When both
+        // are empty, the bundled placeholder image set above stays in place.
+        String logo = company.isNull("logo") || company.optString("logo").isEmpty() ? company.optString("companyLogo", "") : company.optString("logo");
         if (!logo.isEmpty()) LegacyImages.load(image, logo);
         LinearLayout copy = Ui.col(page); Ui.pad(copy, 12, 0, 0, 0);
         header.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -345,9 +346,9 @@ public class ToolActivity extends ScreenActivity {
         if (requestCode == 301 && data.getData() != null) { Uri target = data.getData(); background(() -> { try (InputStream in = new FileInputStream(exportFile); OutputStream out = getContentResolver().openOutputStream(target)) { if (out == null) throw new IOException("无法写入目标文件"); byte[] buf = new byte[16384]; int n; while ((n = in.read(buf)) != -1) out.write(buf, 0, n); } runOnUiThread(() -> toast("已保存到所选位置")); }); return; }
         if (requestCode == 201) { makePdf(uris(data)); return; } if (requestCode == 202) { mergePdf(uris(data)); return; } if (requestCode == 203) { if (data.getData() != null) splitPdf(data.getData()); return; }
         // New images are refused while a job runs, so the bitmap is not swapped under a worker.
-        // Camera results are the extras thumbnail, and picked images are stored with their URI for
-        // restore.
-        if (requestCode == 101 || requestCode == 102) { if (busy) { toast("请等待当前任务完成"); return; } try { selected = requestCode == 102 ? (Bitmap) data.getExtras().get("data") : readBitmap(selectedUri = data.getData()); if (selected == null) { toast("未获取到图片"); return; } if (preview != null) preview.setImageBitmap(selected); if (id == 0) recognize(selected); else if (id == 3) decodeQr(selected); else if (state != null) state.setText("已选择 " + selected.getWidth() + " × " + selected.getHeight() + " px"); } catch (Exception e) { error(e); } }
+        // Camera results are the extras thumbnail and clear an earlier pick's URI, so that image is
+        // not restored; picked images are stored with their URI for restore.
+        if (requestCode == 101 || requestCode == 102) { if (busy) { toast("请等待当前任务完成"); return; } try { selectedUri = requestCode == 102 ? null : data.getData(); selected = requestCode == 102 ? (Bitmap) data.getExtras().get("data") : readBitmap(selectedUri); if (selected == null) { toast("未获取到图片"); return; } if (preview != null) preview.setImageBitmap(selected); if (id == 0) recognize(selected); else if (id == 3) decodeQr(selected); else if (state != null) state.setText("已选择 " + selected.getWidth() + " × " + selected.getHeight() + " px"); } catch (Exception e) { error(e); } }
     }
     /**
      * Any grant for code 11 that is not the camera action goes to setTorch. A denial only shows a
@@ -359,6 +360,11 @@ public class ToolActivity extends ScreenActivity {
      * background.
      */
     @Override protected void onStop() { super.onStop(); if (torch && cameras != null) { try { cameras.setTorchMode(torchId, false); } catch (Exception ignored) {} torch = false; if (state != null) state.setText("手电筒已关闭"); } }
+    /**
+     * The manifest keeps this screen through a rotation, so a running job, its dialog and its
+     * save step stay with the live screen; only the column is fitted to the new width.
+     */
+    @Override public void onConfigurationChanged(Configuration c) { super.onConfigurationChanged(c); column.getLayoutParams().width = Math.min(getResources().getDisplayMetrics().widthPixels, Ui.d(this, 520)); column.requestLayout(); }
     /**
      * Closes the recognizer and stops the worker. A running job is not interrupted.
      */

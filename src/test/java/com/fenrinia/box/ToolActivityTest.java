@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import localserver.LocalServer;
 import org.junit.After;
@@ -99,14 +100,18 @@ public class ToolActivityTest {
         waitForText(root(a), "没有检测到文字");
     }
 
+    /** The screen is rotated while the job waits behind the worker; the job saves on the same, live screen. */
     @Test public void compressSavesJpeg() throws Exception {
-        ToolActivity a = open(1);
+        ActivityController<ToolActivity> c = controller(1); ToolActivity a = c.get();
         click(root(a), "压缩并导出 JPG");
         assertEquals("请先选择图片", ShadowToast.getTextOfLatestToast());
         pick(a, "选择图片", png("photo.png", solid(400, 300, 0xff3366aa)));
         assertTrue(TestViews.texts(root(a)).contains("已选择 400 × 300 px"));
+        CountDownLatch gate = new CountDownLatch(1); a.worker.execute(() -> { try { gate.await(); } catch (InterruptedException ignored) {} });
         click(root(a), "压缩并导出 JPG");
-        File f = saved(a, "small.jpg");
+        RuntimeEnvironment.setQualifiers("+land"); c.configurationChange(); gate.countDown();
+        assertEquals(Math.min(a.getResources().getDisplayMetrics().widthPixels, Ui.d(a, 520)), c.get().column.getLayoutParams().width);
+        File f = saved(c.get(), "small.jpg");
         byte[] bytes = Files.readAllBytes(f.toPath());
         assertEquals((byte) 0xff, bytes[0]); assertEquals((byte) 0xd8, bytes[1]);
         assertEquals(400, decode(f).getWidth());
