@@ -1,5 +1,5 @@
 // Local replacement for the app's backend and the public services it calls; a test/start helper,
-// not part of the app. This part is the game box's backend (GAPS.md §6.1): POST JSON at
+// not part of the app. This part is the game box's backend: POST JSON at
 // /server/Admin/<action>, state in memory seeded from data.json.
 package localserver;
 

@@ -1,7 +1,7 @@
 // Local replacement for the app's backend and the public services it calls; a test/start helper,
-// not part of the app. One HTTPS server on 127.0.0.1:443 answers by Host header (GAPS.md §6):
+// not part of the app. One HTTPS server on 127.0.0.1:443 answers by Host header:
 // the backend (Backend), the tool services (Services), placeholder images, download files and a
-// few plain web pages. The hosts file and trust store of GAPS.md §0 send the app's calls here.
+// few plain web pages. The hosts file and trust store named in the README send the app's calls here.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;

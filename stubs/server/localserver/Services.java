@@ -1,5 +1,5 @@
 // Local replacement for the app's backend and the public services it calls; a test/start helper,
-// not part of the app. This part stands in for the public services the tools call (GAPS.md §6.2):
+// not part of the app. This part stands in for the public services the tools call:
 // 60s.viki.moe (news, a word-list translator, fuel prices), api.ip.sb (IP ranges), and
 // speed.cloudflare.com (N bytes), all from data.json.
 package localserver;
