@@ -60,7 +60,7 @@ final class Data {
 
     /** Tool ids, most recent first, without repeats; empty when nothing was used yet. */
     static String[] history(Context c) {
-        String h = c.getSharedPreferences("box", 0).getString("history", "");
+        String h = c.getSharedPreferences("box", Context.MODE_PRIVATE).getString("history", "");
         return h.isEmpty() ? new String[0] : h.split(",");
     }
 
@@ -68,7 +68,7 @@ final class Data {
     static void tool(Context c, int id) {
         List<String> ids = new ArrayList<>(Arrays.asList(history(c)));
         ids.remove(String.valueOf(id)); ids.add(0, String.valueOf(id));
-        c.getSharedPreferences("box", 0).edit().putString("history", String.join(",", ids)).apply();
+        c.getSharedPreferences("box", Context.MODE_PRIVATE).edit().putString("history", String.join(",", ids)).apply();
         Class<?> screen = id < 13 ? ToolActivity.class : id < 25 ? ExtraToolsActivity.class : MoreToolsActivity.class;
         c.startActivity(new Intent(c, screen).putExtra("tool", id));
     }

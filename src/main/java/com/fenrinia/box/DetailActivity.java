@@ -20,7 +20,7 @@ public class DetailActivity extends ScreenActivity {
         String policy = LegacyAgreementActivity.text(title);
         if (policy != null) paragraph(card(null), policy);
         else if ("历史记录".equals(title)) { List<Integer> ids = new ArrayList<>(); for (String id : Data.history(this)) ids.add(Integer.parseInt(id)); tools(ids, "还没有使用记录，去工具页试试吧"); }
-        else if ("我的收藏".equals(title)) { List<Integer> ids = new ArrayList<>(); for (int i = 0; i < Data.NAMES.length; i++) if (getSharedPreferences("box", 0).getBoolean("favorite_" + i, false)) ids.add(i); tools(ids, "还没有收藏的工具，在工具页点击星标即可收藏"); }
+        else if ("我的收藏".equals(title)) { List<Integer> ids = new ArrayList<>(); for (int i = 0; i < Data.NAMES.length; i++) if (getSharedPreferences("box", MODE_PRIVATE).getBoolean("favorite_" + i, false)) ids.add(i); tools(ids, "还没有收藏的工具，在工具页点击星标即可收藏"); }
         else if ("意见反馈".equals(title)) feedback();
         else if ("设置".equals(title)) settings();
     }
@@ -44,7 +44,7 @@ public class DetailActivity extends ScreenActivity {
 
     void settings() {
         LinearLayout about = card("关于"); paragraph(about, "黑猫盒子  版本 " + BuildConfig.VERSION_NAME);
-        action(about, "清空使用记录", false, () -> { getSharedPreferences("box", 0).edit().remove("history").apply(); toast("使用记录已清空"); });
+        action(about, "清空使用记录", false, () -> { getSharedPreferences("box", MODE_PRIVATE).edit().remove("history").apply(); toast("使用记录已清空"); });
         LinearLayout policies = card("协议与隐私");
         for (String name : new String[]{"用户协议", "隐私政策", "权限管理"}) { TextView row = Ui.text(this, name + "  ›", 14, Ui.INK, false); Ui.pad(row, 0, 12, 0, 12); Ui.clickable(row, () -> Data.detail(this, name)); policies.addView(row); }
     }

@@ -95,7 +95,7 @@ public class ExtraToolsActivity extends ScreenActivity {
         try {
             // If the saved ledger is missing or unreadable, the page starts with an empty list
             // instead of failing.
-            entries = new JSONArray(getSharedPreferences("extra_tools", 0).getString("ledger", "[]"));
+            entries = new JSONArray(getSharedPreferences("extra_tools", MODE_PRIVATE).getString("ledger", "[]"));
         } catch (Exception e) {
             entries = new JSONArray();
         }
@@ -127,7 +127,7 @@ public class ExtraToolsActivity extends ScreenActivity {
     }
 
     void saveLedger() {
-        getSharedPreferences("extra_tools", 0).edit()
+        getSharedPreferences("extra_tools", MODE_PRIVATE).edit()
                 .putString("ledger", entries.toString()).apply();
     }
 

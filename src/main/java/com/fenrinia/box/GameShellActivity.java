@@ -42,7 +42,7 @@ public class GameShellActivity extends ActivityGroup {
         // The wallet tab needs a non-blank legacy session token; without one the login screen
         // opens instead, and on first launch tab 0 is shown beneath it so the shell is never
         // empty.
-        if(tab==4 && getSharedPreferences("legacy_session",0).getString("token","").trim().isEmpty()){
+        if(tab==4 && getSharedPreferences("legacy_session",MODE_PRIVATE).getString("token","").trim().isEmpty()){
             if(selected==-1) select(0);
             startActivity(new Intent(this,LegacyAccountActivity.class)); return;
         }
@@ -61,7 +61,7 @@ public class GameShellActivity extends ActivityGroup {
      * Reparents the decor view into content if needed, then hides every other child so the new
      * window is the only visible one.
      */
-    private void attach(Window w){View v=w.getDecorView(); if(v.getParent()!=content){if(v.getParent() instanceof ViewGroup)((ViewGroup)v.getParent()).removeView(v);content.addView(v,new FrameLayout.LayoutParams(-1,-1));} for(int i=0;i<content.getChildCount();i++){View x=content.getChildAt(i);x.setVisibility(x==v?View.VISIBLE:View.INVISIBLE);} }
+    private void attach(Window w){View v=w.getDecorView(); if(v.getParent()!=content){if(v.getParent() instanceof ViewGroup)((ViewGroup)v.getParent()).removeView(v);content.addView(v,new FrameLayout.LayoutParams(-1,-1));} for(int i=0;i<content.getChildCount();i++){View child=content.getChildAt(i);child.setVisibility(child==v?View.VISIBLE:View.INVISIBLE);} }
 
     /** Shows the catalog search in place of the game tab. */
     void openGameSearch(){

@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
      * result is 4..12 mod 10, which is never 3. This needs at least two articles, because
      * nextInt(0) throws. The choice is saved for the next launch, and then the feed is reshuffled.
      */
-    void newLaunch(){int last=getSharedPreferences("box",0).getInt("last_daily_article",-1);dailyArticle=random.nextInt(Data.ARTICLES.length);if(dailyArticle==last)dailyArticle=(dailyArticle+1+random.nextInt(Data.ARTICLES.length-1))%Data.ARTICLES.length;getSharedPreferences("box",0).edit().putInt("last_daily_article",dailyArticle).apply();shuffleArticles();}
+    void newLaunch(){int last=getSharedPreferences("box",MODE_PRIVATE).getInt("last_daily_article",-1);dailyArticle=random.nextInt(Data.ARTICLES.length);if(dailyArticle==last)dailyArticle=(dailyArticle+1+random.nextInt(Data.ARTICLES.length-1))%Data.ARTICLES.length;getSharedPreferences("box",MODE_PRIVATE).edit().putInt("last_daily_article",dailyArticle).apply();shuffleArticles();}
 
     void shuffleArticles(){
         // Copies the previous order so a shuffle that happens to reproduce it can be detected.
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     void startApp(Bundle s){
         // The box_mode preferences are wiped on every start, including a restart after the consent
         // dialog is accepted.
-        newLaunch();getSharedPreferences("box_mode",0).edit().clear().apply();
+        newLaunch();getSharedPreferences("box_mode",MODE_PRIVATE).edit().clear().apply();
         // Saved tab, category and feed are restored only when the activity is recreated and was
         // not launched through ACTION_MAIN. A launcher start always begins on the home tab.
         if(s!=null&&!Intent.ACTION_MAIN.equals(getIntent().getAction())){
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     }
 
     private void openDefaultBox(){
-        if(getSharedPreferences("box",0).getBoolean(START_IN_GAME_BOX,false))
+        if(getSharedPreferences("box",MODE_PRIVATE).getBoolean(START_IN_GAME_BOX,false))
             startActivity(new Intent(this,GameShellActivity.class));
     }
 
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);dialog.setOnShowListener(d->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
             // commit() is used instead of apply() so a failed write is reported and the app is not
             // entered without a stored consent.
-            if(!getSharedPreferences("tool_privacy",0).edit().putBoolean("accepted_device_policy_20261121",true).commit()){
+            if(!getSharedPreferences("tool_privacy",MODE_PRIVATE).edit().putBoolean("accepted_device_policy_20261121",true).commit()){
                 Toast.makeText(this,"无法保存确认状态，请重试",Toast.LENGTH_SHORT).show();return;
             }
             // Both buttons are disabled before starting so that a second tap cannot start the app
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
      * History entries are parsed as tool indices into the Data arrays, and at most three are
      * shown.
      */
-    void recent(){LinearLayout card=Ui.card(this);Ui.title(card,"最近使用","清空记录",()->{getSharedPreferences("box",0).edit().remove("history").apply();render();});Ui.gap(card,9);String[] ids=Data.history(this);if(ids.length==0){TextView empty=Ui.text(this,"还没有使用记录，试试上面的工具吧",12,Ui.MUTED,false);Ui.pad(empty,0,8,0,9);card.addView(empty);}else{LinearLayout row=Ui.row(this);for(int i=0;i<Math.min(3,ids.length);i++){int n=Integer.parseInt(ids[i]);LinearLayout item=Ui.row(this);Ui.pad(item,7,7,7,7);Ui.round(item,0x80f7f6ff,9);item.addView(icon(Data.ICONS[n],Data.COLORS[n],true,30));LinearLayout copy=Ui.col(this);Ui.pad(copy,7,0,0,0);TextView name=Ui.text(this,Data.NAMES[n],11,Ui.INK,true);name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);copy.addView(name,Ui.lp(this,-1,-2));Ui.gap(copy,3);TextView latest=Ui.text(this,"最近使用",9,Ui.MUTED,false);latest.setSingleLine(true);copy.addView(latest,Ui.lp(this,-1,-2));item.addView(copy,new LinearLayout.LayoutParams(0,-2,1));
+    void recent(){LinearLayout card=Ui.card(this);Ui.title(card,"最近使用","清空记录",()->{getSharedPreferences("box",MODE_PRIVATE).edit().remove("history").apply();render();});Ui.gap(card,9);String[] ids=Data.history(this);if(ids.length==0){TextView empty=Ui.text(this,"还没有使用记录，试试上面的工具吧",12,Ui.MUTED,false);Ui.pad(empty,0,8,0,9);card.addView(empty);}else{LinearLayout row=Ui.row(this);for(int i=0;i<Math.min(3,ids.length);i++){int n=Integer.parseInt(ids[i]);LinearLayout item=Ui.row(this);Ui.pad(item,7,7,7,7);Ui.round(item,0x80f7f6ff,9);item.addView(icon(Data.ICONS[n],Data.COLORS[n],true,30));LinearLayout copy=Ui.col(this);Ui.pad(copy,7,0,0,0);TextView name=Ui.text(this,Data.NAMES[n],11,Ui.INK,true);name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);copy.addView(name,Ui.lp(this,-1,-2));Ui.gap(copy,3);TextView latest=Ui.text(this,"最近使用",9,Ui.MUTED,false);latest.setSingleLine(true);copy.addView(latest,Ui.lp(this,-1,-2));item.addView(copy,new LinearLayout.LayoutParams(0,-2,1));
                 Ui.clickable(item,()->Data.tool(this,n));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);if(i>0)lp.leftMargin=Ui.d(this,7);row.addView(item,lp);}card.addView(row);}Ui.section(body,card);}
 
     void tools(){

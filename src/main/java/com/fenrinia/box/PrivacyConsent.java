@@ -8,7 +8,7 @@ import com.anythink.core.api.ATSDK;
 final class PrivacyConsent {
     private PrivacyConsent() {}
 
-    static boolean accepted(Context c) { return c.getSharedPreferences("tool_privacy", 0).getBoolean("accepted_device_policy_20261121", false); }
+    static boolean accepted(Context c) { return c.getSharedPreferences("tool_privacy", Context.MODE_PRIVATE).getBoolean("accepted_device_policy_20261121", false); }
 
     /** Before Taku starts: MAC, IMEI, IMSI and Wi-Fi SSID are not to be reported, as the consent text promises. */
     static void configureAds() { ATSDK.deniedUploadDeviceInfo(ATSDK.MAC, ATSDK.IMEI, ATSDK.IMSI, ATSDK.WIFI_SSID); }
