@@ -133,12 +133,12 @@ final class BountyPointsView {
         LinearLayout actions = new LinearLayout(context);
         Button guide = action("玩法说明", R.drawable.points_port_ic_guide);
         Button wallet = action("积分提现", R.drawable.game_line_coin);
-        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams guideParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         guideParams.setMarginEnd(dp(10));
         actions.addView(guide, guideParams);
         actions.addView(
                 wallet,
-                new LinearLayout.LayoutParams(0, -1, 1)
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)
         );
         addSection(page, actions);
         guide.setOnClickListener(view -> context.openPointsGuide());
@@ -177,12 +177,12 @@ final class BountyPointsView {
         GameUi.headerBar(context, header);
         header.setPaddingRelative(dp(12), 0, dp(12), 0);
         LinearLayout headerText = column();
-        headerText.addView(Ui.text(context, "赏金专区", 22, 0xFF211D32, true));
+        headerText.addView(Ui.text(context, "赏金专区", GameUi.HEADER_TITLE_SP, 0xFF211D32, true));
         TextView headerSubtitle = GameUi.headerSubtitle(context, "发现游戏与悬赏任务");
         headerText.addView(headerSubtitle);
         header.addView(
                 headerText,
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
         );
         LinearLayout compact = Ui.row(context);
         compact.setGravity(Gravity.CENTER_VERTICAL);
@@ -382,11 +382,7 @@ final class BountyPointsView {
      */
     private static String toolboxAvatar() {
         int avatar = new Random().nextInt(155) + 1;
-        return new StringBuilder(AVATAR_BASE)
-                .append(avatar)
-                .append(")")
-                .append(avatar >= 130 ? ".gif" : ".jpeg")
-                .toString();
+        return AVATAR_BASE + avatar + ")" + (avatar >= 130 ? ".gif" : ".jpeg");
     }
 
     private LinearLayout column() {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -98,7 +99,7 @@ public class GameAppDetailActivity extends Activity {
                 Color.rgb(107, 101, 124), false);
         tag.setSingleLine(true); tag.setEllipsize(TextUtils.TruncateAt.END);
         body.addView(tag);
-        String updateVersion = LegacyCatalogActivity.gameVersion(game);
+        String version = LegacyCatalogActivity.gameVersion(game);
         String apkUrl = game.optString("downloadUrl");
         Ui.gap(body, 4); TextView action = appAction(game, true);
         if (action != null) body.addView(action, Ui.lp(this, 74, 30));
@@ -108,12 +109,12 @@ public class GameAppDetailActivity extends Activity {
         TextView companyStat = stat(stats, "开发公司", "—", 78);
         long companyId = game.optLong("companyId");
         // The company stat opens the company catalog only when the game has a positive companyId.
-        if (companyId > 0) ((android.view.View) companyStat.getParent())
+        if (companyId > 0) ((View) companyStat.getParent())
                 .setOnClickListener(v -> startActivity(
                 new Intent(this, LegacyCatalogActivity.class)
                 .putExtra("catalog_company_id", companyId)));
-        stat(stats, "版本", updateVersion.isEmpty() ? "—" : updateVersion, 70);
-        android.view.View downloadCountView = (android.view.View) stat(stats, "下载次数",
+        stat(stats, "版本", version.isEmpty() ? "—" : version, 70);
+        View downloadCountView = (View) stat(stats, "下载次数",
                 game.optString("downloadNum", "—"), 70).getParent();
         downloadCountView.setOnClickListener(v -> startActivity(
                 new Intent(this, LegacyCatalogActivity.class)
@@ -224,7 +225,7 @@ public class GameAppDetailActivity extends Activity {
         TextView status = Ui.text(this, "视频暂未上线", 14, Color.rgb(107, 101, 124), true);
         status.setGravity(Gravity.CENTER); holder.addView(status, new FrameLayout.LayoutParams(-1, -1));
         VideoView video = new VideoView(this); previewVideo = video;
-        video.setVisibility(android.view.View.INVISIBLE);
+        video.setVisibility(View.INVISIBLE);
         holder.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         ImageView mute = new ImageView(this);
         mute.setImageResource(R.drawable.game_video_muted);
@@ -234,37 +235,37 @@ public class GameAppDetailActivity extends Activity {
                 Ui.d(this, 48), Ui.d(this, 36), Gravity.END | Gravity.BOTTOM);
         muteSize.setMargins(0, 0, Ui.d(this, 8), Ui.d(this, 8));
         holder.addView(mute, muteSize);
-        mute.setVisibility(android.view.View.GONE);
+        mute.setVisibility(View.GONE);
         video.setOnPreparedListener(player -> {
             // The preview always starts muted and loops until the user taps the mute button.
             player.setLooping(true); player.setVolume(0f, 0f);
             // A selected mute view means sound is on. The first tap sets volume to 1 and shows the
             // announcement icon; the next tap mutes again.
             mute.setOnClickListener(v -> {
-                boolean muted = !mute.isSelected();
-                player.setVolume(muted ? 1 : 0, muted ? 1 : 0); mute.setSelected(muted);
-                mute.setImageResource(muted ? R.drawable.game_line_announcement
+                boolean soundOn = !mute.isSelected();
+                player.setVolume(soundOn ? 1 : 0, soundOn ? 1 : 0); mute.setSelected(soundOn);
+                mute.setImageResource(soundOn ? R.drawable.game_line_announcement
                         : R.drawable.game_video_muted);
-                mute.setContentDescription(muted ? "静音" : "取消静音");
+                mute.setContentDescription(soundOn ? "静音" : "取消静音");
             });
-            status.setVisibility(android.view.View.GONE);
-            mute.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.GONE);
+            mute.setVisibility(View.VISIBLE);
             // Preparation can finish while the activity is paused. Playback starts here only when
             // active; otherwise onResume starts it.
             if (active) video.start();
         });
         video.setOnErrorListener((player, what, extra) -> {
-            video.setVisibility(android.view.View.INVISIBLE);
-            mute.setVisibility(android.view.View.GONE);
+            video.setVisibility(View.INVISIBLE);
+            mute.setVisibility(View.GONE);
             status.setText("视频暂时无法播放");
-            status.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.VISIBLE);
             return true;
         });
         GamePreviewVideo.prepare(this, file -> {
             // Ignores a file that arrives after the page was rebuilt, because a newer VideoView
             // would have replaced this one in previewVideo.
             if (file == null || isFinishing() || isDestroyed() || previewVideo != video) return;
-            video.setVisibility(android.view.View.VISIBLE);
+            video.setVisibility(View.VISIBLE);
             video.setVideoPath(file.getAbsolutePath());
             if (active) video.start();
         });
@@ -283,7 +284,7 @@ public class GameAppDetailActivity extends Activity {
         Intent intent = pkg.isEmpty() ? null : getPackageManager().getLaunchIntentForPackage(pkg);
         // Returns no button when the app can neither be launched nor downloaded.
         if (intent == null && download.isEmpty()) return null;
-        android.view.View.OnClickListener listener = v -> {
+        View.OnClickListener listener = v -> {
             // Install and update state are checked again at click time, because they may have
             // changed since the button was built.
             if (getPackageManager().getLaunchIntentForPackage(pkg) != null
@@ -314,7 +315,7 @@ public class GameAppDetailActivity extends Activity {
     private TextView stat(LinearLayout row, String label, String value, int width) {
         // A divider goes before every box except the first, so n stats get n - 1 dividers.
         if (row.getChildCount() > 0) {
-            android.view.View divider = new android.view.View(this);
+            View divider = new View(this);
             divider.setBackgroundColor(Color.rgb(238, 239, 243));
             LinearLayout.LayoutParams dividerP = Ui.lp(this, 1, 32);
             dividerP.gravity = Gravity.CENTER_VERTICAL;
@@ -443,21 +444,21 @@ public class GameAppDetailActivity extends Activity {
                     columnP.setMarginEnd(Ui.d(this, 10));
                     row.addView(column, columnP);
                 } else {
-                    android.view.View divider = new android.view.View(this);
+                    View divider = new View(this);
                     divider.setBackgroundColor(Color.rgb(238, 239, 243));
                     LinearLayout.LayoutParams dividerP = Ui.lp(this, -1, 1);
                     dividerP.setMarginStart(Ui.d(this, 54)); column.addView(divider, dividerP);
                 }
-                LinearLayout item_row = Ui.row(this);
-                item_row.setGravity(Gravity.CENTER_VERTICAL); Ui.pad(item_row, 0, 8, 4, 8);
-                column.addView(item_row, Ui.lp(this, -1, -2));
+                LinearLayout itemRow = Ui.row(this);
+                itemRow.setGravity(Gravity.CENTER_VERTICAL); Ui.pad(itemRow, 0, 8, 4, 8);
+                column.addView(itemRow, Ui.lp(this, -1, -2));
                 ImageView image = new ImageView(this);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 PolishUi.surface(this, image, 12, 0);
-                item_row.addView(image, Ui.lp(this, 44, 44));
+                itemRow.addView(image, Ui.lp(this, 44, 44));
                 LegacyImages.load(image, item.optString("icon"));
                 LinearLayout textColumn = Ui.col(this); Ui.pad(textColumn, 10, 0, 8, 0);
-                item_row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
+                itemRow.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
                 TextView name = Ui.text(this, item.optString("name"), 13,
                         Color.rgb(33, 29, 50), true);
                 name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
@@ -465,8 +466,8 @@ public class GameAppDetailActivity extends Activity {
                 textColumn.addView(Ui.text(this, LegacyCatalogActivity.gameMetadata(item),
                         11, Color.rgb(107, 101, 124), false));
                 TextView action = appAction(item, false);
-                if (action != null) item_row.addView(action, Ui.lp(this, 54, 32));
-                item_row.setOnClickListener(v -> open(this, item)); added++;
+                if (action != null) itemRow.addView(action, Ui.lp(this, 54, 32));
+                itemRow.setOnClickListener(v -> open(this, item)); added++;
             }
             if (row.getChildCount() == 0) GameRefUi.text(this, parent, "暂无可展示的应用", 13,
                     Color.rgb(107, 101, 124), false);

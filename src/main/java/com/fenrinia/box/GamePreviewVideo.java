@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * Caches one guide video in app files, downloading it at most once per minute across calls.
  */
 final class GamePreviewVideo {
-    private static final String URL =
+    private static final String VIDEO_URL =
             "https://media.box.example/GameVideo/game-guide.mp4";
     private static final String FILE = "game-guide.mp4";
     /**
@@ -53,9 +53,9 @@ final class GamePreviewVideo {
     private static void download(File output) {
         HttpURLConnection connection = null; File part = new File(output.getParentFile(), FILE + ".part");
         try {
-            connection = (HttpURLConnection) new URL(URL).openConnection();
+            connection = (HttpURLConnection) new URL(VIDEO_URL).openConnection();
             connection.setConnectTimeout(7_000); connection.setReadTimeout(10_000);
-            if (connection.getResponseCode() != 200) return;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             long expected = connection.getContentLengthLong();
             // Unknown length (-1) passes here and is bounded only by the running total.
             if (expected > LIMIT) return;

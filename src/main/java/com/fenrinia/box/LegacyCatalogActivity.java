@@ -213,32 +213,32 @@ public class LegacyCatalogActivity extends Activity {
             // The tab index maps the home page to 0, the goods page to 3 and everything else to 1.
             int tab = homePage ? 0 : title.equals("好物") ? 3 : 1;
             OldBoxUi.tabs(this, shell, tab,
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 0),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 1),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 2),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 3),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 4));
+                () -> GameShellActivity.navigate(this, 0),
+                () -> GameShellActivity.navigate(this, 1),
+                () -> GameShellActivity.navigate(this, 2),
+                () -> GameShellActivity.navigate(this, 3),
+                () -> GameShellActivity.navigate(this, 4));
         }
         if (getIntent().getBooleanExtra(EXTRA_SEARCH, false) && searchPage)
             OldBoxUi.tabs(this, shell, 1,
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 0),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 1),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 2),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 3),
-                () -> GameShellActivity.navigate(LegacyCatalogActivity.this, 4));
+                () -> GameShellActivity.navigate(this, 0),
+                () -> GameShellActivity.navigate(this, 1),
+                () -> GameShellActivity.navigate(this, 2),
+                () -> GameShellActivity.navigate(this, 3),
+                () -> GameShellActivity.navigate(this, 4));
         GameUi.style(this); Ui.statusBar(this, Color.WHITE); LinearLayout row = Ui.row(this);
         GameUi.headerBar(this, row);
         boolean openingPage = homePage || title.equals("游戏库") || title.equals("好物");
-        TextView name = Ui.text(this, homePage ? "精选" : title, openingPage ? 22 : 18,
+        TextView name = Ui.text(this, homePage ? "精选" : title, openingPage ? GameUi.HEADER_TITLE_SP : GameUi.SUBPAGE_TITLE_SP,
             0xff211d32, true); LinearLayout titleColumn = Ui.col(this);
         titleColumn.addView(name);
-        ImageView companyBack = new ImageView(this);
+        ImageView back = new ImageView(this);
         if ((companyId > 0 && title.equals("公司主页")) || title.equals("下载排行")) {
-            companyBack.setImageResource(R.drawable.game_line_back);
-            companyBack.setScaleType(ImageView.ScaleType.CENTER);
-            row.addView(companyBack, Ui.lp(this, 36, 44));
-            companyBack.setContentDescription("返回");
-            companyBack.setOnClickListener(view -> onBackPressed());
+            back.setImageResource(R.drawable.game_line_back);
+            back.setScaleType(ImageView.ScaleType.CENTER);
+            row.addView(back, Ui.lp(this, 36, 44));
+            back.setContentDescription("返回");
+            back.setOnClickListener(view -> onBackPressed());
         }
         row.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
         titleColumn.setGravity(Gravity.START);
@@ -305,7 +305,7 @@ public class LegacyCatalogActivity extends Activity {
                 mic.setImageResource(R.drawable.game_line_microphone);
                 mic.setScaleType(ImageView.ScaleType.CENTER);
                 mic.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18000000),
-                    null, new ColorDrawable(0xffffffff)));
+                    null, new ColorDrawable(Color.WHITE)));
                 mic.setContentDescription("语音搜索");
                 mic.setOnClickListener(view -> startVoiceSearch(this::submitSearch));
                 box.addView(mic, Ui.lp(this, 44, -1));
@@ -342,11 +342,10 @@ public class LegacyCatalogActivity extends Activity {
                         ((GameShellActivity) getParent()).closeGameSearch(false);
                     else finish();
                 });
-                TextView searchText = search;
                 // A hardware Enter key fires on both down and up; the down is swallowed so the
                 // search runs once, on ACTION_UP. IME search or done actions without a key event
                 // run it directly.
-                searchText.setOnEditorActionListener((v, action, event) -> {
+                search.setOnEditorActionListener((v, action, event) -> {
                     boolean enter = event != null
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
                     if (enter && event.getAction() != KeyEvent.ACTION_UP) return true;
@@ -464,7 +463,7 @@ public class LegacyCatalogActivity extends Activity {
         row.addView(text, textParams);
         content.addView(row, Ui.lp(this, -1, -2));
         row.setOnClickListener(view -> startActivity(new Intent(
-            LegacyCatalogActivity.this, LegacyWalletActivity.class)
+            this, LegacyWalletActivity.class)
             .putExtra("announcements", true)));
     }
 
@@ -780,7 +779,7 @@ public class LegacyCatalogActivity extends Activity {
                     outerRow.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
             }
             card.setOnClickListener(view ->
-                GameAppDetailActivity.open(LegacyCatalogActivity.this, item));
+                GameAppDetailActivity.open(this, item));
 
             ImageView icon = new ImageView(this);
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1004,7 +1003,7 @@ public class LegacyCatalogActivity extends Activity {
 
     // Fetches all pages of a company's games before rendering them.
     private void loadCompanyGroup(LinearLayout section, long company, int page,
-                                  JSONArray merged, boolean featured) {
+                                  JSONArray merged, boolean companyPage) {
         request("/Public/GetAllGame", LegacyApi.args("page", page, "size", 10,
             "status", 1, "name", "", "companyId", company), data -> {
             JSONArray current = data.optJSONArray("List");
@@ -1013,8 +1012,8 @@ public class LegacyCatalogActivity extends Activity {
             // A full page of 10 means another page may follow. Once a short page arrives, the
             // merged list is rendered, or an empty group section is removed.
             if (current != null && current.length() == 10) loadCompanyGroup(section,
-                company, page + 1, merged, featured);
-            else if (featured) if (merged.length() > 0)
+                company, page + 1, merged, companyPage);
+            else if (companyPage) if (merged.length() > 0)
                 appCards(section, "全部游戏", merged, false);
             else gameRows(section, "全部游戏", merged, true);
             else if (merged.length() > 0)
@@ -1091,7 +1090,7 @@ public class LegacyCatalogActivity extends Activity {
         podium.setGravity(Gravity.BOTTOM); podium.setBaselineAligned(false);
         card.addView(podium, Ui.lp(this, -1, -2));
         int[] backgrounds = {0xffe2d6ff, 0xfffaf8ff, 0xfffaf8ff};
-        int[] counts = {0xff5733bb, 0xff6b657c, 0xff6b657c};
+        int[] countColors = {0xff5733bb, 0xff6b657c, 0xff6b657c};
         // Podium order: second, first, third.
         int[] display = {1, 0, 2};
         for (int position = 0; position < 3; position++) {
@@ -1122,7 +1121,7 @@ public class LegacyCatalogActivity extends Activity {
             column.addView(name, Ui.lp(this, -1, -2));
             TextView count = Ui.text(this, NumberFormat
                 .getIntegerInstance().format(item.optLong("downloadNum")) + " 次下载",
-                11, counts[rank], true);
+                11, countColors[rank], true);
             count.setGravity(Gravity.CENTER);
             column.addView(count, Ui.lp(this, -1, -2));
             column.setOnClickListener(view -> GameAppDetailActivity.open(this, item));
@@ -1135,7 +1134,7 @@ public class LegacyCatalogActivity extends Activity {
     private View rankMedal(int rank) {
         int[] backs = {0xffffe79a, 0xfff2f5fb, 0xfff7c79f};
         int[] fronts = {0xffe8a723, 0xffa4afc2, 0xffb76b3b};
-        int[] labels = {0xff663c05, 0xff37445b, 0xff62331f};
+        int[] labelColors = {0xff663c05, 0xff37445b, 0xff62331f};
         String[] names = {"金牌", "银牌", "铜牌"};
         FrameLayout medal = new FrameLayout(this);
         ImageView ribbon = new ImageView(this);
@@ -1144,7 +1143,7 @@ public class LegacyCatalogActivity extends Activity {
         medal.addView(ribbon, new FrameLayout.LayoutParams(Ui.d(this, 19),
             Ui.d(this, 16), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         TextView badge = Ui.text(this, String.valueOf(rank + 1), 14,
-            labels[rank], true);
+            labelColors[rank], true);
         badge.setGravity(Gravity.CENTER);
         GradientDrawable background = GameUi.gradient(backs[rank], fronts[rank],
             16, this);
@@ -1158,15 +1157,15 @@ public class LegacyCatalogActivity extends Activity {
     }
 
     // Shows the given list first and backfills it with the rank hot list.
-    private void popularGames(String title, JSONArray launch) {
+    private void popularGames(String title, JSONArray initial) {
         LinearLayout games = Ui.col(this); content.addView(games, Ui.lp(this, -1, -2));
-        if (launch != null && launch.length() > 0) pagedGames(games, title, launch, 5);
+        if (initial != null && initial.length() > 0) pagedGames(games, title, initial, 5);
         request("/Public/GetRankData", new JSONObject(), data -> {
             JSONArray hot = data.optJSONArray("hotList");
             if (hot == null || hot.length() == 0) return;
             JSONArray merged = new JSONArray();
             Set<String> seen = new HashSet<>();
-            JSONArray[] sources = {launch, hot};
+            JSONArray[] sources = {initial, hot};
             for (JSONArray source : sources) if (source != null)
                 for (int i = 0; i < source.length(); i++) {
                     JSONObject item = source.optJSONObject(i);
@@ -1177,7 +1176,7 @@ public class LegacyCatalogActivity extends Activity {
                                 item.optString("name"))))) merged.put(item);
                 }
             // The list is redrawn only when the hot list adds at least one new item.
-            if (launch != null && merged.length() <= launch.length()) return;
+            if (initial != null && merged.length() <= initial.length()) return;
             games.removeAllViews();
             pagedGames(games, title, merged, 5);
         });
@@ -1292,9 +1291,9 @@ public class LegacyCatalogActivity extends Activity {
             textLp.setMarginStart(Ui.d(this, 12)); textLp.setMarginEnd(Ui.d(this, 10));
             row.addView(text, textLp);
             String name = item.optString("name");
-            TextView title2 = Ui.text(this, name, 14, 0xff191b23, true);
-            title2.setMaxLines(2);
-            title2.setEllipsize(TextUtils.TruncateAt.END); text.addView(title2);
+            TextView nameText = Ui.text(this, name, 14, 0xff191b23, true);
+            nameText.setMaxLines(2);
+            nameText.setEllipsize(TextUtils.TruncateAt.END); text.addView(nameText);
             Ui.gap(text, 3);
             text.addView(Ui.text(this, gameMetadata(item), 12, 0xff717582, false));
             String packageName = item.optString("packageName");
@@ -1442,10 +1441,10 @@ public class LegacyCatalogActivity extends Activity {
         homePage = false; heading("全部公司"); companiesPage = true;
         LinearLayout companyBar = Ui.row(this); Ui.pad(companyBar, 12, 14, 12, 14);
         companyBar.setBackground(GameUi.gradient(0xff7883d4, 0xff42c5e6, 16, this));
-        TextView companyBack = Ui.text(this, "‹", 26, 0xffffffff, false);
+        TextView companyBack = Ui.text(this, "‹", 26, Color.WHITE, false);
         companyBar.addView(companyBack, Ui.lp(this, 36, 36));
         companyBack.setOnClickListener(view -> { companyId = 0; query = ""; showGames(1); });
-        TextView companyTitle = Ui.text(this, "全部公司", 18, 0xffffffff, true);
+        TextView companyTitle = Ui.text(this, "全部公司", 18, Color.WHITE, true);
         companyTitle.setGravity(Gravity.CENTER); companyBar.addView(companyTitle, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView companyAvatar = new ImageView(this); companyAvatar.setImageResource(R.drawable.cat_logo);
         Ui.round(companyAvatar, Color.WHITE, 18); GameAvatars.bind(companyAvatar);
@@ -1549,7 +1548,7 @@ public class LegacyCatalogActivity extends Activity {
                 try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(payload.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
                 StringBuilder response = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream(), StandardCharsets.UTF_8))) {

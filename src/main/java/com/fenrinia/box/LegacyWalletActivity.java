@@ -48,7 +48,7 @@ public class LegacyWalletActivity extends Activity {
     static final String EXTRA_TASK_POINTS_WALLET = "task_points_wallet";
     static final String EXTRA_TASK_POINTS_HISTORY = "task_points_history";
     static final String EXTRA_TASK_POINTS_GUIDE = "task_points_guide";
-    private static final Set<Integer> EXISTING_NOTICE_IDS =
+    private static final Set<Integer> MERGED_NOTICE_IDS =
             new HashSet<>(Arrays.asList(9, 10, 7, 5, 2, 8));
 
     interface Result {
@@ -207,14 +207,14 @@ public class LegacyWalletActivity extends Activity {
         announcement.setContentDescription("公告");
         actions.addView(announcement, Ui.lp(this, 36, 36));
         announcement.setOnClickListener(view -> announcements());
-        ImageView mailbox = new ImageView(this);
-        mailbox.setImageResource(R.drawable.game_line_gear);
-        mailbox.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mailbox.setColorFilter(0xFF6044CE);
-        Ui.pad(mailbox, 7, 7, 7, 7);
-        mailbox.setContentDescription("设置");
-        actions.addView(mailbox, Ui.lp(this, 40, 40));
-        mailbox.setOnClickListener(view -> settings());
+        ImageView settingsIcon = new ImageView(this);
+        settingsIcon.setImageResource(R.drawable.game_line_gear);
+        settingsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        settingsIcon.setColorFilter(0xFF6044CE);
+        Ui.pad(settingsIcon, 7, 7, 7, 7);
+        settingsIcon.setContentDescription("设置");
+        actions.addView(settingsIcon, Ui.lp(this, 40, 40));
+        settingsIcon.setOnClickListener(view -> settings());
         LinearLayout profile = Ui.row(this);
         profile.setGravity(Gravity.CENTER_VERTICAL);
         Ui.pad(profile, 14, 14, 14, 14);
@@ -229,7 +229,7 @@ public class LegacyWalletActivity extends Activity {
                 "https://cdn.example/box/Avatar/img%20("
                         + avatarNo + ").jpeg");
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Ui.round(avatar, 0xFFFFFFFF, 18);
+        Ui.round(avatar, Color.WHITE, 18);
         profile.addView(avatar, Ui.lp(this, 54, 54));
         LinearLayout identity = Ui.col(this);
         Ui.pad(identity, 12, 0, 0, 0);
@@ -365,12 +365,12 @@ public class LegacyWalletActivity extends Activity {
         guideCard("遇到问题？", "在「我的 → 联系我们」可咨询客服。", 0xFFEEF0F3, 0xFF2C3440);
     }
 
-    private void guideCard(String title, String body2, int background, int titleColor) {
+    private void guideCard(String title, String content, int background, int titleColor) {
         LinearLayout card = GameRefUi.card(this, body, null);
         Ui.round(card, background, 16);
         GameRefUi.text(this, card, title, 17, titleColor, true);
         Ui.gap(card, 7);
-        TextView text = Ui.text(this, body2, 14, 0xFF2C3440, false);
+        TextView text = Ui.text(this, content, 14, 0xFF2C3440, false);
         text.setLineSpacing(Ui.d(this, 4), 1);
         card.addView(text, Ui.lp(this, -1, -2));
     }
@@ -602,8 +602,8 @@ public class LegacyWalletActivity extends Activity {
     }
 
     private void showAnnouncements(JSONArray notices) {
-        List<String> previousMessages = new ArrayList<>();
-        List<String> supplementalMessages = new ArrayList<>();
+        List<String> mergedMessages = new ArrayList<>();
+        List<String> separateMessages = new ArrayList<>();
         for (int index = 0; notices != null && index < notices.length(); index++) {
             JSONObject item = notices.optJSONObject(index);
             if (item == null) {
@@ -611,33 +611,33 @@ public class LegacyWalletActivity extends Activity {
             }
             String message = item.optString("message", "").trim();
             if (!message.isEmpty()) {
-                // Notices whose id is in EXISTING_NOTICE_IDS are merged into one numbered card,
+                // Notices whose id is in MERGED_NOTICE_IDS are merged into one numbered card,
                 // for example "1. a\n\n2. b". Every other non-empty notice gets its own card.
                 // Blank messages are skipped.
-                if (EXISTING_NOTICE_IDS.contains(item.optInt("id"))) {
-                    previousMessages.add(message);
+                if (MERGED_NOTICE_IDS.contains(item.optInt("id"))) {
+                    mergedMessages.add(message);
                 } else {
-                    supplementalMessages.add(message);
+                    separateMessages.add(message);
                 }
             }
         }
-        if (!previousMessages.isEmpty()) {
+        if (!mergedMessages.isEmpty()) {
             StringBuilder text = new StringBuilder();
-            for (int index = 0; index < previousMessages.size(); index++) {
+            for (int index = 0; index < mergedMessages.size(); index++) {
                 if (index > 0) {
                     text.append("\n\n");
                 }
-                text.append(index + 1).append(". ").append(previousMessages.get(index));
+                text.append(index + 1).append(". ").append(mergedMessages.get(index));
             }
             // 条目以换行分隔，合并为一张卡片。
             addAnnouncementCard(text.toString());
         }
-        for (String message : supplementalMessages) {
+        for (String message : separateMessages) {
             addAnnouncementCard(message);
         }
         // The empty state appears only when no notice had any text, including when noticeList is
         // missing.
-        if (previousMessages.isEmpty() && supplementalMessages.isEmpty()) {
+        if (mergedMessages.isEmpty() && separateMessages.isEmpty()) {
             GameUi.empty(this, body, "暂无公告", "新的公告会显示在这里");
         }
     }
@@ -836,12 +836,11 @@ public class LegacyWalletActivity extends Activity {
                     // the same amount after an unconfirmed submit picks up the stored requestId
                     // and sends it again instead of minting a new one.
                     String pendingKey = "withdraw-" + userId + "-" + amount;
-                    String saved = getSharedPreferences("legacy_pending", MODE_PRIVATE)
-                            .getString(pendingKey, "");
                     // requestId may also hold a value restored in onCreate. Here it is overwritten
                     // by whatever is stored for this user and amount, or by "" when nothing is
                     // pending.
-                    requestId = saved;
+                    requestId = getSharedPreferences("legacy_pending", MODE_PRIVATE)
+                            .getString(pendingKey, "");
                     if (requestId.isEmpty()) {
                         requestId = "task-" + UUID.randomUUID();
                         requestAmount = amount;
@@ -909,8 +908,8 @@ public class LegacyWalletActivity extends Activity {
 
     void rows(String title, String action, boolean withdraw) {
         page(title);
-        load(action, LegacyApi.args(), data -> {
-            JSONArray rows = data.optJSONArray("data");
+        load(action, LegacyApi.args(), response -> {
+            JSONArray rows = response.optJSONArray("data");
             if (rows == null || rows.length() == 0) {
                 GameUi.empty(this, body, "暂无记录", "完成任务后，收益与进度会显示在这里");
                 return;
@@ -947,8 +946,8 @@ public class LegacyWalletActivity extends Activity {
     void invite() {
         page("邀请好友 赚取佣金");
         GameUi.hero(this, body, "佣金邀请计划", "邀请好友，赚取佣金", "共享价值 · 共创收益");
-        load("base/GetUserInfo", LegacyApi.args(), data -> {
-            JSONObject user = data.optJSONObject("data");
+        load("base/GetUserInfo", LegacyApi.args(), response -> {
+            JSONObject user = response.optJSONObject("data");
             if (user == null) {
                 return;
             }
@@ -1017,7 +1016,7 @@ public class LegacyWalletActivity extends Activity {
             Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
             for (int y = 0; y < 512; y++) {
                 for (int x = 0; x < 512; x++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             ImageView qr = new ImageView(this);
@@ -1076,8 +1075,8 @@ public class LegacyWalletActivity extends Activity {
         GameRefUi.text(this, intro, "选择提现公司", 19, 0xFF211D32, true);
         Ui.gap(intro, 7);
         GameRefUi.text(this, intro, "查看各公司金币余额，选择对应账户继续提现", 12, 0xFF6B657C, false);
-        load("SubUser/GetCompanyAllCoin", LegacyApi.args(), data -> {
-            JSONObject payload = data.optJSONObject("data");
+        load("SubUser/GetCompanyAllCoin", LegacyApi.args(), response -> {
+            JSONObject payload = response.optJSONObject("data");
             JSONArray rows = payload == null ? null : payload.optJSONArray("list");
             int visible = 0;
             for (int index = 0; rows != null && index < rows.length(); index++) {
