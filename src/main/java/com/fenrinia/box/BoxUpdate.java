@@ -94,9 +94,9 @@ final class BoxUpdate {
         String[] firstParts = first.split("\\.");
         String[] secondParts = second.split("\\.");
         for (int index = 0; index < Math.max(firstParts.length, secondParts.length); index++) {
-            BigInteger one = index < firstParts.length ? new BigInteger(firstParts[index]) : BigInteger.ZERO;
-            BigInteger two = index < secondParts.length ? new BigInteger(secondParts[index]) : BigInteger.ZERO;
-            int result = one.compareTo(two);
+            BigInteger firstPart = index < firstParts.length ? new BigInteger(firstParts[index]) : BigInteger.ZERO;
+            BigInteger secondPart = index < secondParts.length ? new BigInteger(secondParts[index]) : BigInteger.ZERO;
+            int result = firstPart.compareTo(secondPart);
             if (result != 0) return result;
         }
         return 0;

@@ -78,7 +78,7 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
             button.post(() -> {
                 if (generation != this.generation) return;
                 querying = false; if (!button.isAttachedToWindow() || activity.isDestroyed()) return;
-                completed = state.ready; target.setEnabled(state.enabled);
+                completed = state.installable; target.setEnabled(state.enabled);
                 if (!state.label.contentEquals(button.getText())) button.setText(state.label);
                 // Polls every 700 ms while a download runs and every 2.5 s otherwise.
                 button.postDelayed(this, state.enabled ? 2_500 : 700);
@@ -88,7 +88,7 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
 
     // The button is disabled only while a download is in progress; only a verified finished download is installable.
     private State readState() {
-        long download = -1, installable = -1; CharSequence label; boolean ready = true;
+        long download = -1, installable = -1; CharSequence label; boolean enabled = true;
         if (app != null && activity.getPackageManager().getLaunchIntentForPackage(app.optString("packageName")) != null
                 && !LegacyCatalogActivity.needsUpdate(activity, app)) return new State("打开", true, -1);
         try {
@@ -101,7 +101,7 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
                 long bytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) {
-                    ready = false; label = status == DownloadManager.STATUS_PENDING ? "等待下载" : status == DownloadManager.STATUS_PAUSED ? "等待网络"
+                    enabled = false; label = status == DownloadManager.STATUS_PENDING ? "等待下载" : status == DownloadManager.STATUS_PAUSED ? "等待网络"
                             : total > 0 ? "下载 " + Math.min(100, bytes * 100 / total) + "%" : "下载 " + bytes / 1024 + "KB";
                 } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     boolean verified = manager.getUriForDownloadedFile(download) != null;
@@ -120,8 +120,8 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
                 } else label = "重试下载";
             }
             }
-        } catch (Exception ignored) { ready = true; label = app == null ? original : LegacyCatalogActivity.needsUpdate(activity, app) ? "更新" : "下载"; }
-        return new State(label, ready, installable);
+        } catch (Exception ignored) { enabled = true; label = app == null ? original : LegacyCatalogActivity.needsUpdate(activity, app) ? "更新" : "下载"; }
+        return new State(label, enabled, installable);
     }
 
     private void install() { InstallDownloadActivity.open(activity, completed); }
@@ -133,7 +133,7 @@ final class DownloadButton implements View.OnAttachStateChangeListener, Runnable
     @Override public void onViewDetachedFromWindow(View view) { generation++; querying = false; button.removeCallbacks(this); }
 
     private static final class State {
-        final String label; final boolean enabled; final long ready;
-        State(CharSequence label, boolean enabled, long ready) { this.label = label.toString(); this.enabled = enabled; this.ready = ready; }
+        final String label; final boolean enabled; final long installable;
+        State(CharSequence label, boolean enabled, long installable) { this.label = label.toString(); this.enabled = enabled; this.installable = installable; }
     }
 }

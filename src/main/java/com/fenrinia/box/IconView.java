@@ -24,13 +24,13 @@ public final class IconView extends View {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     Canvas canvas;
 
-    public IconView(Context c, String k, int color, boolean tinted) {
+    public IconView(Context c, String kind, int color, boolean tile) {
         super(c);
-        kind = k;
+        this.kind = kind;
         tint = color;
-        tile = tinted;
+        this.tile = tile;
         // The kind string doubles as the accessibility description.
-        setContentDescription(k);
+        setContentDescription(kind);
     }
 
     void line(float... p) {
@@ -140,7 +140,7 @@ public final class IconView extends View {
             // steps 2 to 5 at radius 20, which gives eight teeth.
             case "gamegear": { Path p = new Path(); for (int i = 0; i < 64; i++) { double a = Math.PI * 2 * i / 64 - Math.PI / 2; float r = i % 8 < 2 || i % 8 > 5 ? 25 : 20; float x = 32 + (float) Math.cos(a) * r, y = 32 + (float) Math.sin(a) * r; if (i == 0) p.moveTo(x, y); else p.lineTo(x, y); } p.close(); c.drawPath(p, paint); circle(32, 32, 9); break; }
             // Leaves the paint filled so the triangle is solid inside the stroked ring.
-            case "play": circle(32, 32, 24); fill(glyph); Path p2 = new Path(); p2.moveTo(27, 20); p2.lineTo(44, 32); p2.lineTo(27, 44); p2.close(); c.drawPath(p2, paint); break;
+            case "play": circle(32, 32, 24); fill(glyph); Path triangle = new Path(); triangle.moveTo(27, 20); triangle.lineTo(44, 32); triangle.lineTo(27, 44); triangle.close(); c.drawPath(triangle, paint); break;
             case "level": rect(7, 21, 57, 43, 8); circle(32, 32, 7); line(14, 27, 14, 37); line(50, 27, 50, 37); break;
             case "password": rect(12, 26, 52, 55, 5); c.drawArc(21, 8, 43, 39, 180, 180, false, paint); circle(32, 39, 3); line(32, 42, 32, 48); break;
             case "globe": circle(32, 32, 24); c.drawOval(21, 8, 43, 56, paint); line(9, 32, 55, 32); line(14, 20, 50, 20); line(14, 44, 50, 44); break;
@@ -188,7 +188,7 @@ public final class IconView extends View {
             case "scoreboard": rect(5,14,59,53,5); line(32,14,32,53); line(19,9,19,19); line(45,9,45,19); label("2", 19, 43, 22); label("1", 45, 43, 22); break;
             // Uses fixed warning colors in place of the glyph color. The triangle is filled first
             // and then outlined with the same path.
-            case "attention": fill(0xffffc83d); Path w=new Path(); w.moveTo(32,6); w.lineTo(59,55); w.lineTo(5,55); w.close(); c.drawPath(w, paint); stroke(0xfff04b3f, 3); c.drawPath(w, paint); line(32,21,32,37); fill(0xffe64639); circle(32,46,2); break;
+            case "attention": fill(0xffffc83d); Path warning=new Path(); warning.moveTo(32,6); warning.lineTo(59,55); warning.lineTo(5,55); warning.close(); c.drawPath(warning, paint); stroke(0xfff04b3f, 3); c.drawPath(warning, paint); line(32,21,32,37); fill(0xffe64639); circle(32,46,2); break;
             case "dedupe": line(11,15,46,15); line(11,25,46,25); line(11,35,30,35); line(12,48,22,48,18,44); line(38,45,44,51,56,36); break;
             // Moves everything drawn after this up by 3 units. It relies on restoreToCount at the
             // end to undo the shift.

@@ -40,7 +40,7 @@ final class TakuAdSlot extends FrameLayout {
     private final String instance = UUID.randomUUID().toString().substring(0, 8);
     private static final ExecutorService CONFIG_WORKER = Executors.newSingleThreadExecutor();
     private final Runnable requestWhenSettled = this::request;
-    private static String initialized = "";
+    private static String initializedAppId = "";
     private static JSONObject config;
     private static long configTime;
 
@@ -158,13 +158,13 @@ final class TakuAdSlot extends FrameLayout {
         }
         placementId = unit;
 
-        if (!appId.equals(initialized)) {
+        if (!appId.equals(initializedAppId)) {
             log("sdk_init_start", "appId=" + appId);
             PrivacyConsent.configureAds();
             ATSDK.setPersonalizedAdStatus(2);
             ATSDK.init(getContext().getApplicationContext(), appId, appKey);
             ATSDK.start();
-            initialized = appId;
+            initializedAppId = appId;
             log("sdk_start_called", "appId=" + appId);
         } else {
             log("sdk_reused", "appId=" + appId);

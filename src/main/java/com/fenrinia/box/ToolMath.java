@@ -136,7 +136,7 @@ final class ToolMath {
 
     static String count(String text) {
         // Counts by code point, so a supplementary character counts as one.
-        int code = text.codePointCount(0, text.length());
+        int characters = text.codePointCount(0, text.length());
         String noSpace = text.replaceAll("\\s", "");
         int ideographs = 0;
         for (int i = 0; i < text.length(); ) {
@@ -150,7 +150,7 @@ final class ToolMath {
         int lines = 0;
         // \R matches every line-break form, and whitespace-only lines are not counted.
         for (String line : text.split("\\R", -1)) if (!line.trim().isEmpty()) lines++;
-        return "总字符：" + code + "\n不含空白：" + noSpace.codePointCount(0, noSpace.length()) + "\n汉字："
+        return "总字符：" + characters + "\n不含空白：" + noSpace.codePointCount(0, noSpace.length()) + "\n汉字："
             + ideographs + "\n英文单词：" + words + "\n非空行：" + lines;
     }
 }

@@ -105,9 +105,9 @@ final class Ui {
         LinearLayout r = row(c);
         r.addView(text(c, title, 16, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
         if (actionText != null) {
-            TextView action2 = text(c, actionText, 11, MUTED, false);
-            pad(action2, 6, 5, 0, 5); r.addView(action2);
-            if (action != null) clickable(action2, action);
+            TextView actionView = text(c, actionText, 11, MUTED, false);
+            pad(actionView, 6, 5, 0, 5); r.addView(actionView);
+            if (action != null) clickable(actionView, action);
         }
         // lp scales -1 as a raw constant, so this row fills the parent width.
         r.setMinimumHeight(d(c, 25)); parent.addView(r, lp(c, -1, -2));
@@ -153,7 +153,7 @@ final class Ui {
                 // Alpha and colour filters are ignored, so tinting the compound drawable has no
                 // effect.
                 public void setAlpha(int alpha) {}
-                public void setColorFilter(ColorFilter color) {}
+                public void setColorFilter(ColorFilter filter) {}
                 public int getOpacity() { return PixelFormat.TRANSLUCENT; }
             };
             marker.setBounds(0, 0, size, size);
@@ -175,11 +175,10 @@ final class Ui {
 
     /* On API 35+ pad the content view by the system bar, cutout and IME insets. */
     static void window(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View content = activity.findViewById(android.R.id.content);
-            // The lambda parameter named "inserts" is the WindowInsets object.
-            content.setOnApplyWindowInsetsListener((view, inserts) -> {
-                Insets inset = inserts.getInsets(WindowInsets.Type.systemBars()
+            content.setOnApplyWindowInsetsListener((view, windowInsets) -> {
+                Insets inset = windowInsets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
                 // Consuming the insets stops child views from applying them a second time.
@@ -192,16 +191,16 @@ final class Ui {
         statusBar(activity, Color.WHITE);
         // Before API 27 the navigation bar icons cannot be made dark, so a dark bar colour is used
         // to keep them visible.
-        activity.getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 27 ? 0xFF272136 : Color.WHITE);
+        activity.getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 ? 0xFF272136 : Color.WHITE);
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 27) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
     static void statusBar(Activity activity, int color) {
         // From API 35 the status bar colour setter has no effect, so the content view, which is
         // padded under the bar, is painted instead.
-        if (Build.VERSION.SDK_INT >= 35) activity.findViewById(android.R.id.content).setBackgroundColor(color);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) activity.findViewById(android.R.id.content).setBackgroundColor(color);
         else activity.getWindow().setStatusBarColor(color);
     }
 

@@ -30,17 +30,17 @@ public final class WechatSession {
         SendAuth.Req request = new SendAuth.Req();
         request.scope = "snsapi_userinfo";
         request.state = UUID.randomUUID().toString();
-        SharedPreferences state = activity.getSharedPreferences("wechat_login", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("wechat_login", Activity.MODE_PRIVATE);
         // commit is used rather than apply so the state is surely on disk before the external app
         // opens; if it fails, no request is sent.
-        if (!state.edit().putString("state", request.state)
+        if (!prefs.edit().putString("state", request.state)
                 .putLong("expires", System.currentTimeMillis() + 5 * 60_000L).commit()) {
             Toast.makeText(activity, "无法保存授权状态，请重试", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!api.sendReq(request)) {
             // A request that was never sent leaves no pending state behind.
-            state.edit().clear().apply();
+            prefs.edit().clear().apply();
             Toast.makeText(activity, "无法打开微信授权，请检查微信安装状态", Toast.LENGTH_LONG).show();
         }
     }
