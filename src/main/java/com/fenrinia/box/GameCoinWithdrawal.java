@@ -34,8 +34,8 @@ final class GameCoinWithdrawal {
         // The submit action checks the balance and the busy flag again itself. It does not rely
         // only on the enabled state set in render, which can be stale while a request is running.
         submit = Ui.button(page, "", true, () -> { if (balance >= amount * 10000L && !page.busy) page.applyCompany(company, balance, amount); });
-        Ui.pad(submit, 10, 13, 10, 13); submit.setMinimumHeight(Ui.d(page, 46)); LinearLayout.LayoutParams sp = Ui.lp(page, -1, -2); sp.topMargin = Ui.d(page, 18);
-        amountCard.addView(submit, sp);
+        Ui.pad(submit, 10, 13, 10, 13); submit.setMinimumHeight(Ui.d(page, 46)); LinearLayout.LayoutParams submitParams = Ui.lp(page, -1, -2); submitParams.topMargin = Ui.d(page, 18);
+        amountCard.addView(submit, submitParams);
         hint = Ui.text(page, "", 11, 0xFF6B657C, false); hint.setGravity(Gravity.CENTER); Ui.pad(hint, 0, 12, 0, 0);
         amountCard.addView(hint, Ui.lp(page, -1, -2));
         LinearLayout noteCard = GameRefUi.card(page, page.body, "提现说明");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.LinearLayout;
@@ -45,7 +46,7 @@ final class GameRefUi {
     }
 
     static void copy(Activity activity, String label, String value) {
-        ClipboardManager manager = (ClipboardManager)activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // Replaces whatever was on the clipboard before the toast is shown.
         manager.setPrimaryClip(ClipData.newPlainText(label, value));
         Toast.makeText(activity, "已复制", Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.fenrinia.box;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ final class GameTaskWallet {
             // Without a data object, bind is never called and the card keeps showing placeholders.
             page.load("Task/GetWithdrawOptions",LegacyApi.args(),body->{JSONObject data=body.optJSONObject("data");if(data!=null)bind(data.optLong("balanceCoin"));});
             // Lists at most the first 10 rows; null entries are skipped.
-            page.load("Task/GetOrderList",LegacyApi.args(),body->{JSONArray rows=body.optJSONArray("data");StringBuilder out=new StringBuilder();if(rows==null||rows.length()==0)out.append("暂无任务收益，完成任务后会显示在这里");else for(int i=0;i<Math.min(10,rows.length());i++){JSONObject x=rows.optJSONObject(i);if(x!=null)out.append(x.optString("note","任务奖励")).append("   +").append(x.optString("coin")).append(" 积分\n").append(x.optString("businessDate")).append("\n\n");}recentText.setText(out.toString().trim());});
+            page.load("Task/GetOrderList",LegacyApi.args(),body->{JSONArray rows=body.optJSONArray("data");StringBuilder out=new StringBuilder();if(rows==null||rows.length()==0)out.append("暂无任务收益，完成任务后会显示在这里");else for(int i=0;i<Math.min(10,rows.length());i++){JSONObject order=rows.optJSONObject(i);if(order!=null)out.append(order.optString("note","任务奖励")).append("   +").append(order.optString("coin")).append(" 积分\n").append(order.optString("businessDate")).append("\n\n");}recentText.setText(out.toString().trim());});
         }
     }
     /**
@@ -65,7 +66,7 @@ final class GameTaskWallet {
      * only once the balance is known and below its point cost, e.g. 20 元 needs 200,000 points.
      * Taps are ignored while a request is busy.
      */
-    void render(){tiers.removeAllViews();int[] values={5,10,20,50,100,200};for(int r=0;r<2;r++){LinearLayout row=Ui.row(page);tiers.addView(row);for(int c=0;c<3;c++){int value=values[r*3+c];LinearLayout tile=Ui.col(page);tile.setGravity(Gravity.CENTER);Ui.pad(tile,5,12,5,12);tile.setMinimumHeight(Ui.d(page,92));GradientDrawable shape=Ui.shape(value==amount?0xFFF2ECFF:0xFFFAF9FD,10,page);shape.setStroke(Ui.d(page,1),value==amount?0xFFB09BEA:0xFFF0EDF7);tile.setBackground(shape);if(ready&&page.balance<value*10000L)tile.setAlpha(.5f);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(Ui.d(page,3),Ui.d(page,4),Ui.d(page,3),Ui.d(page,4));row.addView(tile,params);TextView amountValue=Ui.text(page,"¥ "+value,23,value==amount?Ui.PURPLE:0xFF211D32,true);amountValue.setGravity(Gravity.CENTER);amountValue.setMaxLines(1);amountValue.setMinHeight(Ui.d(page,38));amountValue.setAutoSizeTextTypeUniformWithConfiguration(12,23,1,2);tile.addView(amountValue,Ui.lp(page,-1,-2));Ui.gap(tile,6);TextView points=Ui.text(page,(value*10000)+"\n积分",10,0xFF6B657C,false);points.setGravity(Gravity.CENTER);points.setMinLines(2);points.setIncludeFontPadding(true);tile.addView(points,Ui.lp(page,-1,-2));tile.setOnClickListener(v->{if(!page.busy){amount=value;render();}});}}
+    void render(){tiers.removeAllViews();int[] values={5,10,20,50,100,200};for(int r=0;r<2;r++){LinearLayout row=Ui.row(page);tiers.addView(row);for(int c=0;c<3;c++){int value=values[r*3+c];LinearLayout tile=Ui.col(page);tile.setGravity(Gravity.CENTER);Ui.pad(tile,5,12,5,12);tile.setMinimumHeight(Ui.d(page,92));GradientDrawable shape=Ui.shape(value==amount?0xFFF2ECFF:0xFFFAF9FD,10,page);shape.setStroke(Ui.d(page,1),value==amount?0xFFB09BEA:0xFFF0EDF7);tile.setBackground(shape);if(ready&&page.balance<value*10000L)tile.setAlpha(.5f);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(Ui.d(page,3),Ui.d(page,4),Ui.d(page,3),Ui.d(page,4));row.addView(tile,params);TextView amountValue=Ui.text(page,"¥ "+value,23,value==amount?Ui.PURPLE:0xFF211D32,true);amountValue.setGravity(Gravity.CENTER);amountValue.setMaxLines(1);amountValue.setMinHeight(Ui.d(page,38));amountValue.setAutoSizeTextTypeUniformWithConfiguration(12,23,1,TypedValue.COMPLEX_UNIT_SP);tile.addView(amountValue,Ui.lp(page,-1,-2));Ui.gap(tile,6);TextView points=Ui.text(page,(value*10000)+"\n积分",10,0xFF6B657C,false);points.setGravity(Gravity.CENTER);points.setMinLines(2);points.setIncludeFontPadding(true);tile.addView(points,Ui.lp(page,-1,-2));tile.setOnClickListener(v->{if(!page.busy){amount=value;render();}});}}
         // Fees are zero, so the arrival amount equals the chosen amount. The long multiply avoids
         // int overflow on the balance comparison.
         arrival.setText(String.format(Locale.CHINA,"¥%.2f",(double)amount));submit.setText(String.format(Locale.CHINA,"确认提现 ¥%.2f",(double)amount));boolean active=ready&&page.balance>=amount*10000L&&!page.busy;submit.setEnabled(active);submit.setAlpha(1);submit.setTextColor(active?0xFFFFFFFF:0xFFAAA0BD);submit.setBackground(active?Ui.gradient(page,0xFFAB8AFF,0xFF6845FF,12):Ui.shape(0xFFE8E2F2,12,page));

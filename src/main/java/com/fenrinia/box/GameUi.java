@@ -24,7 +24,7 @@ final class GameUi {
     /**
      * The radius is given in dp and converted to pixels for the current display.
      */
-    static GradientDrawable gradient(int a,int b,int dp,Activity c){GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{a,b});g.setCornerRadius(Ui.d(c,dp));return g;}
+    static GradientDrawable gradient(int from,int to,int dp,Activity a){GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{from,to});g.setCornerRadius(Ui.d(a,dp));return g;}
 
     static void hero(Activity a,LinearLayout parent,String kicker,String title,String hint){
         LinearLayout box=Ui.col(a);Ui.pad(box,20,20,20,20);box.setBackground(gradient(ACCENT,0xFF34236B,22,a));
@@ -45,5 +45,5 @@ final class GameUi {
         if(v instanceof ViewGroup){ViewGroup g=(ViewGroup)v;for(int i=0;i<g.getChildCount();i++)styleNode(a,g.getChildAt(i));}}
 
     /** Builds a subpage with a back header and returns its scrolling body. */
-    static LinearLayout page(Activity a,String title,Runnable back){LinearLayout root=Ui.col(a);root.setBackgroundColor(BG);a.setContentView(root);LinearLayout header=Ui.row(a);headerBar(a,header);Ui.pad(header,12,0,12,0);root.addView(header,Ui.lp(a,-1,-2));ImageView arrow=new ImageView(a);arrow.setImageResource(R.drawable.game_line_back);arrow.setScaleType(ImageView.ScaleType.CENTER);arrow.setContentDescription("返回");arrow.setOnClickListener(v->back.run());header.addView(arrow,Ui.lp(a,36,44));if(a.getParent() instanceof GameShellActivity&&!(a instanceof LegacyWalletActivity))arrow.setVisibility(View.GONE);TextView heading=Ui.text(a,title,18,INK,true);heading.setMaxLines(2);header.addView(heading,new LinearLayout.LayoutParams(0,-2,1));ScrollView scroll=new ScrollView(a);scroll.setVerticalScrollBarEnabled(false);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout body=Ui.col(a);Ui.pad(body,18,12,18,24);scroll.addView(body);style(a);Ui.statusBar(a,0xFFFFFFFF);return body;}
+    static LinearLayout page(Activity a,String title,Runnable back){LinearLayout root=Ui.col(a);root.setBackgroundColor(BG);a.setContentView(root);LinearLayout header=Ui.row(a);headerBar(a,header);Ui.pad(header,12,0,12,0);root.addView(header,Ui.lp(a,-1,-2));ImageView arrow=new ImageView(a);arrow.setImageResource(R.drawable.game_line_back);arrow.setScaleType(ImageView.ScaleType.CENTER);arrow.setContentDescription("返回");arrow.setOnClickListener(v->back.run());header.addView(arrow,Ui.lp(a,36,44));if(a.getParent() instanceof GameShellActivity&&!(a instanceof LegacyWalletActivity))arrow.setVisibility(View.GONE);TextView heading=Ui.text(a,title,SUBPAGE_TITLE_SP,INK,true);heading.setMaxLines(2);header.addView(heading,new LinearLayout.LayoutParams(0,-2,1));ScrollView scroll=new ScrollView(a);scroll.setVerticalScrollBarEnabled(false);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout body=Ui.col(a);Ui.pad(body,18,12,18,24);scroll.addView(body);style(a);Ui.statusBar(a,0xFFFFFFFF);return body;}
 }
