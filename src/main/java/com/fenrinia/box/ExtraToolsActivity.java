@@ -353,30 +353,30 @@ public class ExtraToolsActivity extends ScreenActivity {
                 }
                 // The year count has already been checked to be a whole number, so a 30-year loan
                 // gives exactly 360 payments.
-                int month = (int) yearCount * 12;
+                int months = (int) yearCount * 12;
                 double monthlyRate = annualRate / 1200;
-                double firstMonth;
+                double monthlyPayment;
                 // At a zero rate, the annuity formula would divide by zero, so the payment is
                 // simply principal spread evenly across the months.
                 if (monthlyRate == 0) {
-                    firstMonth = principal / month;
-                } else firstMonth = principal * monthlyRate
-                        / (1 - Math.pow(1 + monthlyRate, -month));
+                    monthlyPayment = principal / months;
+                } else monthlyPayment = principal * monthlyRate
+                        / (1 - Math.pow(1 + monthlyRate, -months));
                 String text;
                 if (method.getSelectedItemPosition() == 0) {
                     text = String.format(Locale.CHINA,
                             "每月还款：¥%.2f\n总利息：¥%.2f\n还款总额：¥%.2f",
-                            firstMonth, month * firstMonth - principal, month * firstMonth);
+                            monthlyPayment, months * monthlyPayment - principal, months * monthlyPayment);
                 } else {
                     // With equal principal, each month repays the same principal share, while
                     // interest falls by principalPart × monthlyRate each month.
-                    double principalPart = principal / month;
+                    double principalPart = principal / months;
                     double firstInterest = principal * monthlyRate;
                     double lastInterest = principalPart * monthlyRate;
                     text = String.format(Locale.CHINA,
                             "首月：¥%.2f\n末月：¥%.2f\n每月递减：¥%.2f\n总利息：¥%.2f",
                             principalPart + firstInterest, principalPart + lastInterest,
-                            principalPart * monthlyRate, firstInterest * (month + 1) / 2);
+                            principalPart * monthlyRate, firstInterest * (months + 1) / 2);
                 }
                 result.setText(text);
             } catch (Exception e) {

@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 
     void showToolPolicy(String name){Intent intent=new Intent(this,DetailActivity.class);intent.putExtra("title",name);startActivity(intent);}
 
-    IconView icon(String k,int c,boolean fill,int size){IconView v=new IconView(this,k,c,fill);v.setLayoutParams(Ui.lp(this,size,size));return v;}
+    IconView icon(String name,int color,boolean fill,int size){IconView v=new IconView(this,name,color,fill);v.setLayoutParams(Ui.lp(this,size,size));return v;}
 
     /**
      * The avatar number ranges from 1 to 155. Numbers 130 and above use the .gif extension, and
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
         h.setMinimumHeight(Ui.d(this,64));body.addView(h,p);
     }
 
-    void searchBar(){LinearLayout s=Ui.row(this);Ui.round(s,0xeeffffff,25);Ui.pad(s,15,8,15,8);s.addView(icon("search",0xff646978,false,20));TextView m=Ui.text(this,"搜索工具、功能或使用技巧",14,Ui.MUTED,false);Ui.pad(m,10,0,0,0);s.addView(m,new LinearLayout.LayoutParams(0,-2,1));Ui.clickable(s,()->search());s.setMinimumHeight(Ui.d(this,38));LinearLayout.LayoutParams p=Ui.lp(this,-1,-2);p.setMargins(Ui.d(this,4),Ui.d(this,4),Ui.d(this,4),Ui.d(this,12));body.addView(s,p);}
+    void searchBar(){LinearLayout s=Ui.row(this);Ui.round(s,0xeeffffff,25);Ui.pad(s,15,8,15,8);s.addView(icon("search",0xff646978,false,20));TextView hint=Ui.text(this,"搜索工具、功能或使用技巧",14,Ui.MUTED,false);Ui.pad(hint,10,0,0,0);s.addView(hint,new LinearLayout.LayoutParams(0,-2,1));Ui.clickable(s,()->search());s.setMinimumHeight(Ui.d(this,38));LinearLayout.LayoutParams p=Ui.lp(this,-1,-2);p.setMargins(Ui.d(this,4),Ui.d(this,4),Ui.d(this,4),Ui.d(this,12));body.addView(s,p);}
 
     void bottom(){
         nav=Ui.row(this);Ui.pad(nav,0,4,0,3);Ui.round(nav,0xf9ffffff,19);
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
     void discover(){
         brand(true,false);Ui.section(body,adSlot(false));LinearLayout tabs=Ui.row(this);Ui.round(tabs,0xeeffffff,26);Ui.pad(tabs,4,4,4,4);String[] names={"✦ 推荐","玩机技巧","效率教程","使用攻略"};
         // Tapping recommend reshuffles again. Any feed tap resets the discover scroll to the top.
-        for(int i=0;i<4;i++){TextView item=Ui.text(this,names[i],12,feed==i?0xffffffff:Ui.MUTED,feed==i);item.setGravity(Gravity.CENTER);item.setPadding(0,0,0,0);item.setIncludeFontPadding(true);item.setMaxLines(1);item.setEllipsize(TextUtils.TruncateAt.END);int n=i;Ui.round(item,feed==i?Ui.PURPLE:0x00ffffff,24);tabs.addView(item,new LinearLayout.LayoutParams(0,Ui.d(this,36),1));item.setOnClickListener(v->{feed=n;if(n==0)shuffleArticles();scrollPositions[2]=0;render();});}Ui.section(body,tabs);Ui.gap(body,6);if(articleOrder.isEmpty())shuffleArticles();
+        for(int i=0;i<4;i++){TextView item=Ui.text(this,names[i],12,feed==i?Color.WHITE:Ui.MUTED,feed==i);item.setGravity(Gravity.CENTER);item.setPadding(0,0,0,0);item.setIncludeFontPadding(true);item.setMaxLines(1);item.setEllipsize(TextUtils.TruncateAt.END);int n=i;Ui.round(item,feed==i?Ui.PURPLE:0x00ffffff,24);tabs.addView(item,new LinearLayout.LayoutParams(0,Ui.d(this,36),1));item.setOnClickListener(v->{feed=n;if(n==0)shuffleArticles();scrollPositions[2]=0;render();});}Ui.section(body,tabs);Ui.gap(body,6);if(articleOrder.isEmpty())shuffleArticles();
         // The recommend feed follows the shuffled order. Other feeds use data order, filtered by
         // tag. The ad is inserted after the card at loop position 1, so it appears only if that
         // card passes the filter.
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
         // An empty query lists every tool. Otherwise the query is matched against name or
         // description, and the list is rebuilt on every text change.
         Runnable refresh=()->{menu.removeAllViews();String q=e.getText().toString().trim();int hits=0;for(int i=0;i<Data.NAMES.length;i++)if(q.isEmpty()||Data.NAMES[i].contains(q)||Data.DESC[i].contains(q)){TextView item=Ui.text(this,Data.NAMES[i]+"   ›",15,Ui.INK,false);Ui.pad(item,7,13,7,13);int n=i;Ui.clickable(item,()->{d.dismiss();Data.tool(this,n);});menu.addView(item);hits++;}if(hits==0)menu.addView(Ui.text(this,"没有找到相关工具",14,Ui.MUTED,false));};
-        e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int c,int b){}public void onTextChanged(CharSequence s,int a,int c,int b){refresh.run();}public void afterTextChanged(Editable s){}});refresh.run();d.show();}
+        e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){refresh.run();}public void afterTextChanged(Editable s){}});refresh.run();d.show();}
 
     /**
      * Back returns to home from any other tab and saves that tab's scroll first. Only on home does
